@@ -1,0 +1,6 @@
+package pkg.gappdroid9017;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
