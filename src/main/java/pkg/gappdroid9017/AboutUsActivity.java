@@ -1241,7 +1241,7 @@ public class AboutUsActivity extends Activity {
 	    btnSub.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View view) {
-        	ViewGroup  par = (ViewGroup) view.getParent();
+        	ViewGroup  par = (ViewGroup) view.getParent().getParent();
 	    	int itemPos = 0;
 			while(itemPos < par.getChildCount()){
 				View vw = par.getChildAt(itemPos);

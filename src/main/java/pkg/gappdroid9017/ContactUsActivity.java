@@ -1834,7 +1834,7 @@ public class ContactUsActivity extends Activity {
     			{
     				public void onClick(View view)
 					{
-    					ViewGroup par = (ViewGroup) view.getParent();
+    					ViewGroup par = (ViewGroup) view.getParent().getParent();
     					
     					for(int itemPos = 0; itemPos < par.getChildCount(); itemPos++)
 						{

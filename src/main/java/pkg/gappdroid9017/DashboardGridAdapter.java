@@ -46,9 +46,8 @@ public class DashboardGridAdapter extends ArrayAdapter<DashboardItem>{
 		
 		ImageButton list_image = (ImageButton) dbiView.findViewById(R.id.list_image);
 		String dbiIcn = dbItem.iconImageName;
-		// The context must be a HomeActivity, whatever the calledBy value, or this cast throws
-		// ClassCastException.
-		dbiIcn = ((HomeActivity)cntxt).getCheckoutIconName(dbiIcn);
+		// Only Home swaps the check-in icon for the check-out one.
+		if(calledBy.equals("home")) dbiIcn = ((HomeActivity)cntxt).getCheckoutIconName(dbiIcn);
 		list_image.setBackgroundResource(Utility.getDrawable(cntxt, dbiIcn));
 		// The item id is stored on the button so the click handler can read it back and parse it
 		// as an int.

@@ -410,7 +410,7 @@ LocationListener {
 		usr = ((GlobalVars)FormPageActivity2.this.getApplication()).getUser_2();
 		if(uff.hasUserInputField){
 			ll_uip.setVisibility(View.VISIBLE);
-			tv_uip.setText(uff.userInputHint);
+			tv_uip.setText(uff.userInputLabel);
 		}
 
 		if(uff.hasName){

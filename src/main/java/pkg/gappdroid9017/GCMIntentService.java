@@ -176,6 +176,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	private void handleRegistration(Context context, String registrationId) {
+		new SendRegIdAsyncTask().execute(registrationId, "alsoWriteToDb");
 	}
     
 	public boolean writeRegIdToDB(String pRegId){

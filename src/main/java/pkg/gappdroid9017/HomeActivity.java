@@ -1353,7 +1353,7 @@ public class HomeActivity extends Activity implements
         btnSub.setOnClickListener(new OnClickListener() {
             public void onClick(View view)
             {
-            	ViewGroup par = (ViewGroup)view.getParent();
+            	ViewGroup par = (ViewGroup)view.getParent().getParent();
             	for(int itemPos = 0; itemPos < par.getChildCount(); itemPos++) {
             		View vw = par.getChildAt(itemPos);
 	                switch(vw.getClass().getSimpleName())

@@ -191,7 +191,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 	
 	public void updateDB()
 	{
-		User usr = ((GlobalVars)getApplication()).getUser();
+		User usr = ((GlobalVars)getApplication()).getUser_2();
 		
 		String mno = usr.mobileNumber;
 		int appId = usr.appId;
@@ -719,7 +719,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
     //***************************************************************************
 	public void verifyLogin()
 	{
-		User usr = ((GlobalVars)getApplication()).getUser();
+		User usr = ((GlobalVars)getApplication()).getUser_2();
 		int appId = usr.appId;
 		String key = usr.key;
 		String requestUrl = "http://" + ((GlobalVars)getApplication()).getServerUrl() 
@@ -1349,7 +1349,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 		boolean smo = ((GlobalVars)getApplication()).getSMO();
 		if(smo)
 		{
-			User usr = ((GlobalVars)getApplication()).getUser();
+			User usr = ((GlobalVars)getApplication()).getUser_2();
 			if(usr == null)
 			{
 				GlobalVars gv = ((GlobalVars)getApplication());
@@ -1537,7 +1537,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 			{
 				oId = ((GlobalVars)getApplication()).getOutlets().get(selectedItemIndex).id;	
 			}
-			User usr =((GlobalVars)getApplication()).getUser();
+			User usr =((GlobalVars)getApplication()).getUser_2();
 			usr.selectedOutlet = oId;
 			usr.checkedIn = false;
 			((GlobalVars)getApplication()).setUser(usr);
@@ -1661,7 +1661,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 	public void checkoutIfAppropriate()
 	{
 		GlobalVars gv = ((GlobalVars)getApplication());
-		User usr = gv.getUser();
+		User usr = gv.getUser_2();
 		if(usr != null)
     	{
 			if(usr.checkedIn)

@@ -495,6 +495,9 @@ public class LoadingPostsActivity extends Activity {
 		                	// Store whether ordering is supported
 		                	setSo(wholeJson);
 
+		                	// A post was loaded
+		                	GlobalVars.noActivePosts = false;
+
 		                	outStatus = 1;
 		                	
 	                		break;

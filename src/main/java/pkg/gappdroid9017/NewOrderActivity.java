@@ -559,10 +559,10 @@ public class NewOrderActivity extends Activity{
     		if (!isOptional) {
     			BigDecimal tx = new BigDecimal(orderTotal.toString());
 				if (tax.type.equals("percentage")) {
-    				BigDecimal m = new BigDecimal(0.01);
+    				BigDecimal m = new BigDecimal("0.01");
     				m = m.multiply(tax.rate);
     				tx = tx.multiply(m);
-    				tx = tx.setScale(2, RoundingMode.CEILING);
+    				tx = tx.setScale(2, RoundingMode.HALF_UP);
     			} else if (tax.type.equals("fixed-amount")) {
     				tx = new BigDecimal(tax.rate.toString());
     				tx = tx.setScale(2, RoundingMode.CEILING);

@@ -25,6 +25,7 @@ public class OriginAlert {
     String orderStatus;
 
 	String date;
+	String effectiveDate;
 
 	ArrayList<FollowupAlert> followupAlerts;
 

@@ -500,8 +500,8 @@ final Context appContext = this;
                 	tvNoComments.setVisibility(TextView.GONE);
                 }
                 else {
-                	llUserCommentsContent.setVisibility(LinearLayout.VISIBLE);
-                	tvNoComments.setVisibility(TextView.GONE);
+                	llUserCommentsContent.setVisibility(LinearLayout.GONE);
+                	tvNoComments.setVisibility(TextView.VISIBLE);
                 }
             }
             else {

@@ -882,6 +882,7 @@ public class PostListingListActivity extends Activity implements CountAnimation.
 		} else {
 			btnOrder.setVisibility(View.VISIBLE);
 			btnPost.setVisibility(View.GONE);
+			if (wobble == null) wobble = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.wobble);
 			btnOrder.startAnimation(wobble);
 		}
 		menuScrolling(true);
