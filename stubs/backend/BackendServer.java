@@ -30,11 +30,11 @@ public final class BackendServer {
 
     private BackendServer(File dataDir) throws IOException {
         this.store = new Store(dataDir);
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        this.server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("backend.host.example"), 80), 0);
         this.server.createContext("/", this::handle);
     }
 
-    /** Starts a server on 127.0.0.1 port 80 that answers from the given data directory. */
+    /** Starts a server on port 80 of the address the hosts file gives backend.host.example (127.0.0.1) that answers from the given data directory. */
     public static BackendServer start(File dataDir) throws IOException {
         BackendServer s = new BackendServer(dataDir);
         s.server.start();
