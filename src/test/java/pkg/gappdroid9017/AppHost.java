@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -107,7 +108,7 @@ public class AppHost {
 			boolean busy = false;
 			shadowOf(Looper.getMainLooper()).idle();
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskPending()) {
 				busy = true;
 				sleep(5);
 			}
@@ -252,6 +253,32 @@ public class AppHost {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** One JSON list file of this run's data (users.json, nuls.json...); a missing file is an empty list. */
+	public JSONArray readArray(String file) {
+		try {
+			File f = new File(data, file);
+			return f.exists() ? new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")) : new JSONArray();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Whether AsyncTask's serial executor holds a task: one just handed to the pool counts as
+	 * neither queued nor active until its worker thread starts, which can take a while on a busy machine.
+	 */
+	private static boolean serialTaskPending() {
+		try {
+			java.lang.reflect.Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+			active.setAccessible(true);
+			synchronized (AsyncTask.SERIAL_EXECUTOR) {
+				return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+			}
+		} catch (ReflectiveOperationException e) {
+			return false;
 		}
 	}
 }
