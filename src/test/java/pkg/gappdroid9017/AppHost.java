@@ -254,4 +254,15 @@ public class AppHost {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/**
+	 * The device's back key as a key event (down, then up) on the current screen: it reaches an
+	 * activity's onKeyDown, which back() (onBackPressed) passes by.
+	 */
+	public Activity backKey() {
+		Activity a = current();
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		return settle();
+	}
 }
