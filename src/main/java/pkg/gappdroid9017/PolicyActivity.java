@@ -975,6 +975,8 @@ public class PolicyActivity extends Activity {
 			loadAlerts(false);
 		} else if(di.pointsTo.toLowerCase().equals("cart")){
 			loadOrder(false);
+		} else if(di.pointsTo.toLowerCase().equals("about")){
+			loadAbout(false);
 		} else if(di.pointsTo.toLowerCase().equals("contact")){
 			loadContact(false);
 		} else if(di.pointsTo.toLowerCase().equals("policy")){
