@@ -64,7 +64,8 @@ public class LocationClient implements GooglePlayServicesClient {
             return;
         }
         mConnecting = true;
-        mHandler.post(new Runnable() {
+        // The local services connect before any answer from the network that is already queued.
+        mHandler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 if (!mConnecting) {
