@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.BackendServer;
 
@@ -43,6 +45,8 @@ public class AppHost {
 	public final List<Intent> external = new ArrayList<>();
 	public final File data;
 	private BackendServer server;
+	/** AsyncTasks executed and not yet finished: a pool thread that has its task but has not begun it counts as idle in the pool. */
+	private final AtomicInteger tasks = new AtomicInteger();
 
 	public AppHost() {
 		try {
@@ -93,6 +97,16 @@ public class AppHost {
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
 		launch.setClassName("pkg.gappdroid9017", InitializingActivity.class.getName());
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			tasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 		launch(launch);
 		return settle();
 	}
@@ -109,7 +123,7 @@ public class AppHost {
 			boolean busy = false;
 			shadowOf(Looper.getMainLooper()).idle();
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskPending()) {
+			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || tasks.get() > 0) {
 				busy = true;
 				sleep(5);
 			}
@@ -269,19 +283,4 @@ public class AppHost {
 		}
 	}
 
-	/**
-	 * Whether AsyncTask's serial executor holds a task: one just handed to the pool counts as
-	 * neither queued nor active until its worker thread starts, which can take a while on a busy machine.
-	 */
-	private static boolean serialTaskPending() {
-		try {
-			java.lang.reflect.Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
-			active.setAccessible(true);
-			synchronized (AsyncTask.SERIAL_EXECUTOR) {
-				return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
-			}
-		} catch (ReflectiveOperationException e) {
-			return false;
-		}
-	}
 }
