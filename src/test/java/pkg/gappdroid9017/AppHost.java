@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.BackendServer;
 
@@ -41,6 +43,8 @@ public class AppHost {
 	public final List<Intent> external = new ArrayList<>();
 	public final File data;
 	private BackendServer server;
+	/** AsyncTasks executed and not yet done, counted from execute() (a pool thread may not have taken one yet). */
+	private final AtomicInteger tasks = new AtomicInteger();
 
 	public AppHost() {
 		try {
@@ -88,6 +92,16 @@ public class AppHost {
 
 	/** Starts the app the way the launcher does, and lets it run until it rests. */
 	public Activity start() {
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			tasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
 		launch.setClassName("pkg.gappdroid9017", InitializingActivity.class.getName());
@@ -107,7 +121,7 @@ public class AppHost {
 			boolean busy = false;
 			shadowOf(Looper.getMainLooper()).idle();
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			if (tasks.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
 				busy = true;
 				sleep(5);
 			}
