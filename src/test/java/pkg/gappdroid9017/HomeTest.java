@@ -228,7 +228,7 @@ public class HomeTest {
 		GridView grid = (GridView) host.current().findViewById(R.id.lstDashboardItems);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		// the data's tiles but Home's own; Check in needs the device near the outlet
-		assertEquals(9, grid.getAdapter().getCount());
+		assertEquals(10, grid.getAdapter().getCount());
 
 		grid.getChildAt(0).findViewById(R.id.list_image).performClick();
 		host.settle();

@@ -99,7 +99,7 @@ public class PagesTest {
 		GridView grid = (GridView) host.current().findViewById(R.id.lstDashboardItems);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(View.GONE, host.current().findViewById(R.id.main_section).getVisibility());
-		assertEquals("all tiles but the page's own", 9, grid.getChildCount());
+		assertEquals("all tiles but the page's own", 10, grid.getChildCount());
 		assertNull("no Policy tile", tile(8));
 		assertEquals(R.drawable.db_70_contact_selector, icon(7));
 
