@@ -14,11 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -46,17 +41,17 @@ public class AlertsTest {
 	public void alertsShowThreadsNewestFirstAndRefreshLoadsThemAgain() throws Exception {
 		host.startBackend();
 		startAtHome();
-		JSONArray nots = array("nots.json");
+		JSONArray nots = host.readArray("nots.json");
 		nots.put(new JSONObject(nots.getJSONObject(1).toString()).put("id", "902").put("title", "Weekend Offer")
 				.put("message", "Two pizzas for one.").put("date", "2024-03-05 10:00:00"));
 		write("nots.json", nots);
 		// This user asks in the thread of the older "Welcome!" alert, and the owner answers.
 		String me = ((GlobalVars) RuntimeEnvironment.getApplication()).getUser_2().gcmRegId;
-		post("sendFollowupNots", "gcm_registration_id", me, "oid", "1", "notId", "901", "dispName", "Asha",
+		host.post("sendFollowupNots", "gcm_registration_id", me, "oid", "1", "notId", "901", "dispName", "Asha",
 				"msg", "Are you open on Sundays?", "notificationResponseType", "1");
-		post("setGcmRegId", "gcm_registration_id", "owner-device", "email", "owner@samplekitchen.example");
-		post("sendFollowupNots", "gcm_registration_id", "owner-device", "oid", "1", "notId", "901",
-				"targetAuId", array("followups.json").getJSONObject(0).getString("creatorAuId"), "dispName", "Sample Kitchen",
+		host.post("setGcmRegId", "gcm_registration_id", "owner-device", "email", "owner@samplekitchen.example");
+		host.post("sendFollowupNots", "gcm_registration_id", "owner-device", "oid", "1", "notId", "901",
+				"targetAuId", host.readArray("followups.json").getJSONObject(0).getString("creatorAuId"), "dispName", "Sample Kitchen",
 				"msg", "We open at 9 on Sundays.", "notificationResponseType", "1");
 		openTile(3);
 		assertEquals(AlertsActivity.class, host.current().getClass());
@@ -105,14 +100,14 @@ public class AlertsTest {
 		s = host.screen();
 		assertTrue(s, s.indexOf("Welcome!") >= 0 && s.indexOf("Welcome!") < s.indexOf("Are you open on Sundays?")
 				&& s.contains("Sender: Asha"));
-		JSONObject stored = array("followups.json").getJSONObject(0);
+		JSONObject stored = host.readArray("followups.json").getJSONObject(0);
 		assertEquals("901", stored.getString("originNotId"));
 		assertEquals("Are you open on Sundays?", stored.getString("message"));
 	}
 
 	@Test
 	public void deletedAlertIsGoneFromTheList() throws Exception {
-		JSONArray nots = array("nots.json");
+		JSONArray nots = host.readArray("nots.json");
 		nots.put(new JSONObject(nots.getJSONObject(1).toString()).put("id", "902").put("title", "Weekend Offer")
 				.put("date", "2024-03-05 10:00:00"));
 		write("nots.json", nots);
@@ -128,7 +123,7 @@ public class AlertsTest {
 		assertEquals(AlertsActivity.class, host.current().getClass());
 		assertFalse(host.screen(), host.screen().contains("Weekend Offer"));
 		assertTrue(host.screen().contains("Welcome!"));
-		assertEquals("902", array("hidden.json").getJSONObject(0).getString("notId"));
+		assertEquals("902", host.readArray("hidden.json").getJSONObject(0).getString("notId"));
 	}
 
 	@Test
@@ -138,7 +133,7 @@ public class AlertsTest {
 		host.startBackend();
 		startAtHome();
 		// The app's registration (GCMIntentService) sent the device's account email with its id.
-		assertTrue(array("users.json").toString().contains("\"email\":\"owner@samplekitchen.example\""));
+		assertTrue(host.readArray("users.json").toString().contains("\"email\":\"owner@samplekitchen.example\""));
 		openTile(3);
 		assertTrue(host.screen(), host.screen().contains("Notify all"));
 		host.click(R.id.btnNotifyAll);
@@ -159,7 +154,7 @@ public class AlertsTest {
 		assertTrue(host.screen(), host.screen().contains("Pizza night"));
 
 		// Another user's device, at the same outlet
-		JSONObject other = post("getAllNots", "gcm_registration_id", "other-device", "oid", "1");
+		JSONObject other = host.post("getAllNots", "gcm_registration_id", "other-device", "oid", "1");
 		assertTrue(other.toString(), other.getJSONArray("nots").toString().contains("Half price after 8 pm."));
 	}
 
@@ -190,7 +185,7 @@ public class AlertsTest {
 		s = host.screen();
 		assertTrue(s, s.contains("Message from the Contact page") && s.contains("Do you cater for parties?")
 				&& s.contains("Sender: Asha"));
-		JSONObject stored = array("nots.json").getJSONObject(2);
+		JSONObject stored = host.readArray("nots.json").getJSONObject(2);
 		assertEquals("inquiry", stored.getString("specificNotType"));
 		assertEquals("+919800000001", stored.getString("mobile"));
 	}
@@ -227,8 +222,7 @@ public class AlertsTest {
 	/** From the start: the outlet dialog, then Home with its dashboard. */
 	private void startAtHome() {
 		host.start();
-		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(HomeActivity.class, host.settle().getClass());
+		assertEquals(HomeActivity.class, host.chooseOutlet(0).getClass());
 	}
 
 	/** A tile of the dashboard, by its id in dashboard.json. */
@@ -249,29 +243,8 @@ public class AlertsTest {
 		host.settle();
 	}
 
-	private JSONArray array(String file) throws Exception {
-		File f = new File(host.data, file);
-		return f.exists() ? new JSONArray(new String(Files.readAllBytes(f.toPath()), "UTF-8")) : new JSONArray();
-	}
-
 	private void write(String file, JSONArray a) throws Exception {
 		Files.write(new File(host.data, file).toPath(), a.toString(2).getBytes("UTF-8"));
 	}
 
-	/** Another device's call to the backend (name, value, ...). */
-	private JSONObject post(String action, String... fields) throws Exception {
-		StringBuilder body = new StringBuilder("appid=17&key=");
-		for (int i = 0; i < fields.length; i += 2) {
-			body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://backend.host.example/index.php?r=appJSON/" + action).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(body.toString().getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
 }

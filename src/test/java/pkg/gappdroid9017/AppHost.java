@@ -273,6 +273,29 @@ public class AppHost {
 		}
 	}
 
+	/** Picks an outlet in the start's outlet dialog and presses its button. */
+	public Activity chooseOutlet(int index) {
+		android.app.AlertDialog d = (android.app.AlertDialog) dialog();
+		d.getListView().performItemClick(null, index, index);
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		return settle();
+	}
+
+	/** A call to the backend as another device makes it: appid, then the given (name, value) pairs. */
+	public JSONObject post(String action, String... fields) throws Exception {
+		StringBuilder body = new StringBuilder("appid=17");
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append('&').append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://backend.host.example/index.php?r=appJSON/" + action).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
 	/** One JSON list file of this run's data (users.json, nuls.json...); a missing file is an empty list. */
 	public JSONArray readArray(String file) {
 		try {

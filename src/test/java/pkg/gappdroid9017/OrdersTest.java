@@ -20,9 +20,6 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -222,7 +219,7 @@ public class OrdersTest {
 
 	@Test
 	public void closedOutletShowsItsTextAndBlocksTheOrder() throws Exception {
-		JSONArray outlets = array("outlets.json");
+		JSONArray outlets = host.readArray("outlets.json");
 		outlets.getJSONObject(0).put("isOpen", "0");
 		Files.write(new File(host.data, "outlets.json").toPath(), outlets.toString().getBytes("UTF-8"));
 		startAtCentral();
@@ -336,15 +333,15 @@ public class OrdersTest {
 	@Test
 	public void ownerAcceptsDispatchesAndDeliversACustomersOrder() throws Exception {
 		host.startBackend();
-		JSONObject placed = new JSONObject(post("submitOrder", "appid", "17", "oid", "1",
+		JSONObject placed = host.post("submitOrder", "oid", "1",
 				"gcm_registration_id", "customer-device", "key", "", "selectedItems", "11,2,440.00", "taxes", "",
 				"dispName", "Ravi", "mobile", "9123456780", "address", "7 Central Park", "customField1", "", "msg", "",
-				"orderType", "0", "rTblId", "-1", "from", "", "pointsRedeemed", "0", "zeroValueOrder", "0"));
+				"orderType", "0", "rTblId", "-1", "from", "", "pointsRedeemed", "0", "zeroValueOrder", "0");
 		assertEquals("success", placed.getString("status"));
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("owner@samplekitchen.example", "com.google"));
 		host.start();
-		chooseOutlet(0);
+		host.chooseOutlet(0);
 		tile("alerts");
 		assertTrue(host.screen(), host.screen().contains("Order #1"));
 
@@ -354,8 +351,8 @@ public class OrdersTest {
 		assertTrue(visible(host.current().getWindow().getDecorView(), R.id.txtDelivered) != null);
 		assertEquals("order-processed", lastOrder().getString("status"));
 
-		JSONObject thread = new JSONObject(post("getAllNots", "appid", "17", "oid", "1",
-				"gcm_registration_id", "customer-device", "key", "")).getJSONArray("nots").getJSONObject(0);
+		JSONObject thread = host.post("getAllNots", "oid", "1",
+				"gcm_registration_id", "customer-device", "key", "").getJSONArray("nots").getJSONObject(0);
 		assertEquals("Order #1", thread.getString("title"));
 		assertEquals("order-processed", thread.getString("orderStatus"));
 		JSONArray steps = thread.getJSONArray("fun");
@@ -371,12 +368,7 @@ public class OrdersTest {
 	private void startAtCentral() {
 		host.startBackend();
 		host.start();
-		chooseOutlet(0);
-	}
-
-	private void chooseOutlet(int index) {
-		pick(index);
-		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		host.chooseOutlet(0);
 	}
 
 	/** Taps the Home dashboard tile that points to this page. */
@@ -526,30 +518,15 @@ public class OrdersTest {
 	/** An order this device placed at Central before (as the app sends it). */
 	private void orderedBefore(String items, String pointsRedeemed) throws Exception {
 		String regId = GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication());
-		JSONObject r = new JSONObject(post("submitOrder", "appid", "17", "oid", "1", "gcm_registration_id", regId,
+		JSONObject r = host.post("submitOrder", "oid", "1", "gcm_registration_id", regId,
 				"key", "", "selectedItems", items, "taxes", "", "dispName", "Asha", "mobile", "9876543210",
 				"address", "5 Market Street", "customField1", "", "msg", "", "orderType", "0", "rTblId", "-1",
-				"from", "", "pointsRedeemed", pointsRedeemed, "zeroValueOrder", "0"));
+				"from", "", "pointsRedeemed", pointsRedeemed, "zeroValueOrder", "0");
 		assertEquals(r.toString(), "success", r.getString("status"));
 	}
 
-	private static String post(String action, String... form) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://backend.host.example/index.php?r=appJSON/" + action).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	private JSONArray array(String file) throws Exception {
-		return new JSONArray(new String(Files.readAllBytes(new File(host.data, file).toPath()), "UTF-8"));
-	}
-
 	private JSONObject lastOrder() throws Exception {
-		JSONArray orders = array("orders.json");
+		JSONArray orders = host.readArray("orders.json");
 		return orders.getJSONObject(orders.length() - 1);
 	}
 }

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -202,7 +200,7 @@ public class PagesTest {
 		// The device walks in while the outlet dialog is open (at the start itself, the data's geo
 		// notification around the same outlet would fire and take the app to its post).
 		at(19.0773, 72.8777); // ~145 m from the Central outlet, whose check-in radius is 200 m
-		chooseOutlet(0);
+		host.chooseOutlet(0);
 		assertEquals(HomeActivity.class, host.current().getClass());
 		assertNotNull(tile(1));
 		assertEquals(R.drawable.db_05_checkin_selector, icon(1));
@@ -250,14 +248,7 @@ public class PagesTest {
 	private void startOnOutlet(int index) {
 		host.startBackend();
 		host.start();
-		chooseOutlet(index);
-	}
-
-	private void chooseOutlet(int index) {
-		AlertDialog d = (AlertDialog) host.dialog();
-		d.getListView().performItemClick(null, index, index);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle();
+		host.chooseOutlet(index);
 	}
 
 	/** The device's account is one of the Central outlet's in-restaurant tablets. */

@@ -20,11 +20,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,7 +190,7 @@ public class PostsTest {
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("Ravi") && screen.contains("Crisp and buttery."));
 		assertFalse(screen, screen.contains(string(R.string.no_comments)));
-		JSONObject stored = last(readArray("comments.json"));
+		JSONObject stored = last(host.readArray("comments.json"));
 		assertEquals("10", stored.getString("postId"));
 		assertEquals("Ravi", stored.getString("alias"));
 		assertEquals("Crisp and buttery.", stored.getString("comment"));
@@ -221,7 +218,7 @@ public class PostsTest {
 		host.click(R.id.btnRedRatingsCount);
 		assertTrue(host.screen(), host.screen().contains("Meera"));
 
-		JSONArray stored = readArray("ratings.json");
+		JSONArray stored = host.readArray("ratings.json");
 		assertEquals(2, stored.length());
 		assertEquals("10", stored.getJSONObject(0).getString("postId"));
 		assertEquals("1", stored.getJSONObject(0).getString("rating"));
@@ -267,12 +264,7 @@ public class PostsTest {
 		host.set("settings.json", "appHasDashboard", "0");
 		host.startBackend();
 		host.start();
-		AlertDialog outlets = (AlertDialog) host.dialog();
-		assertNotNull(host.current() + "\n" + host.screen(), outlets);
-		ListView choices = outlets.getListView();
-		choices.performItemClick(choices.getChildAt(0), 0, 0);
-		outlets.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle();
+		host.chooseOutlet(0);
 		assertEquals(HomeActivity.class, host.current().getClass());
 		host.click(R.id.btnPost);
 	}
@@ -369,10 +361,6 @@ public class PostsTest {
 
 	private String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private JSONArray readArray(String file) throws Exception {
-		return new JSONArray(new String(Files.readAllBytes(new File(host.data, file).toPath()), "UTF-8"));
 	}
 
 	private static JSONObject last(JSONArray a) throws Exception {

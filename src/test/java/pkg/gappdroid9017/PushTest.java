@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,7 +19,6 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +50,7 @@ public class PushTest {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("diner@example.com", "com.google"));
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15550100");
 		host.startBackend().start();
-		chooseOutlet(0);
+		host.chooseOutlet(0);
 		assertEquals(HomeActivity.class, host.current().getClass());
 
 		String regId = GCMRegistrar.getRegistrationId(app);
@@ -70,7 +67,7 @@ public class PushTest {
 	@Test
 	public void pushForTheOutletShowsANotificationWhoseTapOpensItsPost() throws Exception {
 		host.startBackend().start();
-		chooseOutlet(0); // Sample Kitchen - Central, outlet 1
+		host.chooseOutlet(0); // Sample Kitchen - Central, outlet 1
 
 		push("2", "all", "8", "1");
 		push("1", "geo", "8", "1");
@@ -104,7 +101,7 @@ public class PushTest {
 		n.contentIntent.send();
 		host.settle();
 		assertEquals("the restart adds the geofence again, within its frequency", 0, shadowOf(nm).size());
-		chooseOutlet(0);
+		host.chooseOutlet(0);
 		assertEquals(PostActivity.class, host.current().getClass());
 		assertTrue(host.screen(), host.screen().contains("Weekend Offer"));
 	}
@@ -115,7 +112,7 @@ public class PushTest {
 		geoNots.getJSONObject(0).put("frequency", "0"); // may fire each time
 		Files.write(new File(host.data, "geonots.json").toPath(), geoNots.toString().getBytes("UTF-8"));
 		host.startBackend().start(); // no location yet
-		chooseOutlet(0);
+		host.chooseOutlet(0);
 		assertEquals(0, shadowOf(nm).size());
 
 		locate(19.0765, 72.8780);
@@ -127,13 +124,6 @@ public class PushTest {
 		app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
 		host.settle();
 		assertEquals("You are near Sample Kitchen", String.valueOf(shadowOf(nm).getAllNotifications().get(0).tickerText));
-	}
-
-	private void chooseOutlet(int index) {
-		AlertDialog d = (AlertDialog) host.dialog();
-		d.getListView().performItemClick(null, index, index);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settle();
 	}
 
 	/** A message as the GCM service delivers it. */
