@@ -85,10 +85,12 @@ public class PushTest {
 	}
 
 	@Test
-	public void insideTheGeofenceItsNotificationShowsOnceAndItsTapOpensItsPost() throws Exception {
-		locate(19.0765, 72.8780); // 64 m from Sample Kitchen - Central
+	public void enteringTheGeofenceShowsItsNotificationOnceAndItsTapOpensItsPost() throws Exception {
+		locate(19.1000, 72.8780); // 2.6 km from Sample Kitchen - Central
 		host.startBackend().start();
+		assertEquals("outside the geofence at its registration", 0, shadowOf(nm).size());
 
+		arrive(19.0765, 72.8780); // 64 m from it
 		GeoNot gn = Utility.getGeoNotFromDb(app, 1);
 		assertEquals("You are near Sample Kitchen", gn.title);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -96,6 +98,8 @@ public class PushTest {
 		assertEquals("Drop in for our Weekend Offer!", String.valueOf(shadowOf(n).getContentTitle()));
 		assertEquals("stopGeoNot was sent", "1", only(host.readArray("nuls.json")).optString("geoNotId"));
 		assertNotNull("lastFiredOn", Utility.getGeoNotFromDb(app, 1).lastFiredOn);
+		arrive(19.0766, 72.8781);
+		assertEquals("a second fix inside it", 1, shadowOf(nm).size());
 
 		nm.cancelAll(); // the tap dismisses it
 		n.contentIntent.send();
@@ -142,11 +146,21 @@ public class PushTest {
 	}
 
 	private void locate(double lat, double lng) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lng));
+	}
+
+	/** A new fix of the device, handed to those listening for location updates. */
+	private void arrive(double lat, double lng) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, lng));
+		host.settle();
+	}
+
+	private static Location fix(double lat, double lng) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		return l;
 	}
 
 	private static JSONObject only(JSONArray list) {

@@ -1,7 +1,8 @@
 // Stand-in for the old Google Play services location API (LocationClient era),
 // com.google.android.gms.location.LocationClient, which no registry serves.
 // Locations come from Android's own LocationManager (the host's fixes); geofences are kept
-// here, and the PendingIntent is sent (ENTER) for each one the current fix lies inside.
+// here, and their PendingIntent is sent (ENTER) for each one the current fix lies inside at
+// registration, and for each one a later fix newly enters.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -19,9 +20,12 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class LocationClient implements GooglePlayServicesClient {
 
@@ -35,8 +39,36 @@ public class LocationClient implements GooglePlayServicesClient {
         LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER
     };
 
-    /** The geofences added so far, by any client. */
+    /** The geofences added so far, by any client, the PendingIntent of each, and those the device is inside. */
     private static final List<CircularGeofence> sGeofences = new ArrayList<CircularGeofence>();
+    private static final Map<String, PendingIntent> sIntents = new HashMap<String, PendingIntent>();
+    private static final Set<String> sInside = new HashSet<String>();
+    private static LocationManager sWatched;
+    private static Context sWatchContext;
+
+    /** Hands each fix of the device to the kept geofences. */
+    private static final android.location.LocationListener sWatcher = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            List<CircularGeofence> kept;
+            synchronized (sGeofences) {
+                kept = new ArrayList<CircularGeofence>(sGeofences);
+            }
+            transitions(kept, location, false);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     public interface OnAddGeofencesResultListener {
         void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds);
@@ -139,18 +171,7 @@ public class LocationClient implements GooglePlayServicesClient {
             public void onProviderDisabled(String provider) {
             }
         };
-        List<String> existing = lm.getAllProviders();
-        List<String> providers = new ArrayList<String>();
-        if (existing.contains(LocationManager.GPS_PROVIDER)) {
-            providers.add(LocationManager.GPS_PROVIDER);
-        }
-        if (existing.contains(LocationManager.NETWORK_PROVIDER)) {
-            providers.add(LocationManager.NETWORK_PROVIDER);
-        }
-        if (providers.isEmpty() && existing.contains(LocationManager.PASSIVE_PROVIDER)) {
-            providers.add(LocationManager.PASSIVE_PROVIDER);
-        }
-        for (String provider : providers) {
+        for (String provider : updateProviders(lm)) {
             try {
                 lm.requestLocationUpdates(provider, request.mFastestInterval, 0f, forwarder,
                         Looper.getMainLooper());
@@ -162,8 +183,9 @@ public class LocationClient implements GooglePlayServicesClient {
     }
 
     /**
-     * Keeps the geofences (replacing those with the same request ids), answers the listener,
-     * and sends the PendingIntent with an ENTER transition for those the current fix lies inside.
+     * Keeps the geofences (replacing those with the same request ids) with their PendingIntent,
+     * answers the listener, and sends the PendingIntent with an ENTER transition for those the
+     * current fix lies inside. Later fixes of the device are watched for the kept geofences.
      */
     public void addGeofences(List<Geofence> geofences, final PendingIntent pendingIntent,
             final OnAddGeofencesResultListener listener) {
@@ -180,37 +202,72 @@ public class LocationClient implements GooglePlayServicesClient {
                 }
                 if (geofence instanceof CircularGeofence) {
                     sGeofences.add((CircularGeofence) geofence);
+                    sIntents.put(ids[i], pendingIntent);
                     added.add((CircularGeofence) geofence);
                 }
             }
         }
+        watch();
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onAddGeofencesResult(ConnectionResult.SUCCESS, ids);
-                Location here = getLastLocation();
-                if (here == null) {
-                    return;
-                }
-                ArrayList<String> entered = new ArrayList<String>();
-                for (CircularGeofence geofence : added) {
-                    if (geofence.entersAt(here)) {
-                        entered.add(geofence.getRequestId());
-                    }
-                }
-                if (entered.isEmpty()) {
-                    return;
-                }
-                Intent fillIn = new Intent();
-                fillIn.putExtra(EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER);
-                fillIn.putStringArrayListExtra(EXTRA_GEOFENCE_IDS, entered);
-                try {
-                    pendingIntent.send(mContext, 0, fillIn);
-                } catch (PendingIntent.CanceledException e) {
-                    Log.w(TAG, "Geofence PendingIntent was cancelled");
-                }
+                transitions(added, getLastLocation(), true);
             }
         });
+    }
+
+    /** Listens to the device's fixes, on the main thread, while geofences are kept. */
+    private void watch() {
+        LocationManager lm = locationManager();
+        if (lm == sWatched) {
+            return;
+        }
+        if (sWatched != null) {
+            sWatched.removeUpdates(sWatcher);
+        }
+        sWatched = lm;
+        sWatchContext = mContext;
+        for (String provider : updateProviders(lm)) {
+            try {
+                lm.requestLocationUpdates(provider, 0L, 0f, sWatcher, Looper.getMainLooper());
+            } catch (SecurityException e) {
+                Log.w(TAG, "No permission for location updates from " + provider);
+            }
+        }
+    }
+
+    /**
+     * Sends each geofence's PendingIntent with ENTER for those the fix lies inside: at registration
+     * all of them, on a later fix only those the device was not inside before.
+     */
+    private static void transitions(List<CircularGeofence> geofences, Location here,
+            boolean registering) {
+        Map<PendingIntent, ArrayList<String>> entered = new LinkedHashMap<PendingIntent, ArrayList<String>>();
+        synchronized (sGeofences) {
+            for (CircularGeofence geofence : geofences) {
+                String id = geofence.getRequestId();
+                if (here == null || !geofence.entersAt(here)) {
+                    sInside.remove(id);
+                } else if (sInside.add(id) || registering) {
+                    PendingIntent intent = sIntents.get(id);
+                    if (!entered.containsKey(intent)) {
+                        entered.put(intent, new ArrayList<String>());
+                    }
+                    entered.get(intent).add(id);
+                }
+            }
+        }
+        for (Map.Entry<PendingIntent, ArrayList<String>> e : entered.entrySet()) {
+            Intent fillIn = new Intent();
+            fillIn.putExtra(EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER);
+            fillIn.putStringArrayListExtra(EXTRA_GEOFENCE_IDS, e.getValue());
+            try {
+                e.getKey().send(sWatchContext, 0, fillIn);
+            } catch (PendingIntent.CanceledException ex) {
+                Log.w(TAG, "Geofence PendingIntent was cancelled");
+            }
+        }
     }
 
     public static boolean hasError(Intent intent) {
@@ -244,6 +301,22 @@ public class LocationClient implements GooglePlayServicesClient {
             result.add(found != null ? found : new Geofence.Builder().setRequestId(id).build());
         }
         return result;
+    }
+
+    /** GPS and network where the device has them, else the passive provider. */
+    private static List<String> updateProviders(LocationManager lm) {
+        List<String> existing = lm.getAllProviders();
+        List<String> providers = new ArrayList<String>();
+        if (existing.contains(LocationManager.GPS_PROVIDER)) {
+            providers.add(LocationManager.GPS_PROVIDER);
+        }
+        if (existing.contains(LocationManager.NETWORK_PROVIDER)) {
+            providers.add(LocationManager.NETWORK_PROVIDER);
+        }
+        if (providers.isEmpty() && existing.contains(LocationManager.PASSIVE_PROVIDER)) {
+            providers.add(LocationManager.PASSIVE_PROVIDER);
+        }
+        return providers;
     }
 
     private LocationManager locationManager() {
