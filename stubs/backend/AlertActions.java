@@ -301,13 +301,14 @@ final class AlertActions {
             }
             n.put("orderStatus", ORDER_STEPS[step - 1]);
             title = STEP_TITLES[step - 1] + " (" + n.optString("title") + ")";
-            r.store.save(NOTS, nots);
             JSONArray orders = r.store.arr(OrderActions.ORDERS);
             JSONObject order = Store.find(orders, "id", n.optString("orderId"));
             if (order != null) {
                 order.put("status", ORDER_STEPS[step - 1]);
+                n.put("message", OrderActions.summary(order)); // the alert's text shows the new status
                 r.store.save(OrderActions.ORDERS, orders);
             }
+            r.store.save(NOTS, nots);
         } else if (step != 1) {
             return Request.error("Unknown response type");
         }

@@ -86,14 +86,21 @@ final class OrderActions {
         for (JSONObject o : mine) {
             JSONArray items = new JSONArray();
             for (JSONObject line : Store.list(o.optJSONArray("lines"))) {
-                items.put(new JSONObject()
+                JSONObject item = new JSONObject()
                         .put("id", line.optString("postId"))
-                        .put("title", line.optString("title"))
-                        .put("price", line.optString("unitPrice"))
+                        .put("title", line.optString("cartTitle", line.optString("title")))
+                        .put("price", line.optString("cartPrice", line.optString("unitPrice")))
                         .put("qty", line.optString("qty"))
                         .put("totalPrice", line.optString("totalPrice"))
                         .put("vppId", line.optString("vppId", "-1"))
-                        .put("isMyw", line.optString("type").equals("myw") ? "1" : "0"));
+                        .put("isMyw", line.optString("type").equals("myw") ? "1" : "0");
+                // What the app needs to rebuild a sized or make-it-your-way line.
+                for (String key : new String[] {"toppings", "extras", "isVeg", "instructions", "sections"}) {
+                    if (line.has(key)) {
+                        item.put(key, line.get(key));
+                    }
+                }
+                items.put(item);
             }
             orders.put(new JSONObject()
                     .put("id", o.optString("id"))
@@ -216,7 +223,10 @@ final class OrderActions {
             return Request.error("You do not have that many loyalty points");
         }
         redeemed = Math.min(redeemed, total.setScale(0, RoundingMode.DOWN).intValue());
-        BigDecimal grandTotal = total.subtract(new BigDecimal(redeemed)).max(BigDecimal.ZERO);
+        // zeroValueOrder: the points cover the order, the fraction under one point as well.
+        boolean zeroValue = r.get("zeroValueOrder").trim().equals("1") && redeemed > 0
+                && redeemed == total.setScale(0, RoundingMode.DOWN).intValue();
+        BigDecimal grandTotal = zeroValue ? BigDecimal.ZERO : total.subtract(new BigDecimal(redeemed)).max(BigDecimal.ZERO);
         int earned = 0;
         if (loyaltyOn) {
             BigDecimal rate;
@@ -307,7 +317,8 @@ final class OrderActions {
 
     /**
      * A post line: "postId,qty,total", or with sizes "postId,vppId,toppingAndExtraIds,qty,total"
-     * (the ids joined by '^'). The price is the post's, or the size's plus its toppings and extras.
+     * (the ids joined by '^'). The price is the post's, or the size's plus its toppings and extras;
+     * a post with sizes needs its size.
      */
     private static JSONObject postLine(Request r, String part) throws Exception {
         String[] f = part.split(",", -1);
@@ -322,6 +333,9 @@ final class OrderActions {
         }
         if (post == null) {
             throw new OrderError("This item is not available: " + f[0].trim());
+        }
+        if (f.length == 3 && Store.flag(post, "hasVariablePricing")) {
+            throw new OrderError("Pick a size for " + post.optString("title"));
         }
         int qty = quantity(f[f.length - 2]);
         JSONObject line = new JSONObject().put("postId", post.optString("id")).put("qty", String.valueOf(qty));
@@ -339,8 +353,8 @@ final class OrderActions {
         boolean priceVaries = Store.flag(post, "priceVaries");
         BigDecimal unit = Store.money(vpp.optString("price"));
         List<String> names = new ArrayList<>();
-        JSONArray toppingIds = new JSONArray();
-        JSONArray extraIds = new JSONArray();
+        JSONArray toppings = new JSONArray();
+        JSONArray extras = new JSONArray();
         for (String id : f[2].split("\\^")) {
             if (id.trim().isEmpty()) {
                 continue;
@@ -351,14 +365,16 @@ final class OrderActions {
             if (x == null) {
                 throw new OrderError("This topping or extra is not available: " + id.trim());
             }
-            (t != null ? toppingIds : extraIds).put(id.trim());
+            (t != null ? toppings : extras).put(x);
             names.add(x.optString("name"));
             unit = unit.add(Store.money(x.optString("price")));
         }
         String title = post.optString("title") + " - " + vpp.optString("name")
                 + (names.isEmpty() ? "" : " (" + String.join(", ", names) + ")");
         return line.put("type", "vpp").put("vppId", vpp.optString("id")).put("title", title)
-                .put("toppings", toppingIds).put("extras", extraIds)
+                .put("cartTitle", post.optString("title") + " - " + vpp.optString("name"))
+                .put("cartPrice", Store.money(Store.money(vpp.optString("price"))))
+                .put("toppings", toppings).put("extras", extras)
                 .put("unitPrice", Store.money(unit))
                 .put("totalPrice", Store.money(unit.multiply(new BigDecimal(qty))));
     }
@@ -413,6 +429,7 @@ final class OrderActions {
         boolean veg = true;
         BigDecimal extras = BigDecimal.ZERO.setScale(2);
         List<String> details = new ArrayList<>();
+        JSONArray sections = new JSONArray();
         for (JSONObject sec : Store.list(myw.optJSONArray("mywSections"))) {
             List<String> ids = picks.get(sec.optString("id"));
             String type = sec.optString("sectionType");
@@ -426,6 +443,7 @@ final class OrderActions {
             }
             List<BigDecimal> prices = new ArrayList<>();
             List<String> names = new ArrayList<>();
+            JSONArray picked = new JSONArray();
             for (String id : ids) {
                 JSONObject ing = sec.optJSONArray("ingredients") == null ? null
                         : Store.find(sec.optJSONArray("ingredients"), "id", id);
@@ -435,13 +453,19 @@ final class OrderActions {
                 veg = veg && Store.flag(ing, "isVeg");
                 prices.add(Store.money(ing.optString("extraPrice")));
                 names.add(ing.optString("title"));
+                picked.put(ing);
             }
+            BigDecimal sectionExtra = BigDecimal.ZERO.setScale(2);
             if (type.equals("select-specific-number-soft-cutoff") && ids.size() > cutoff) {
                 Collections.sort(prices);
                 for (int i = 0; i < ids.size() - cutoff; i++) {
-                    extras = extras.add(prices.get(i));
+                    sectionExtra = sectionExtra.add(prices.get(i));
                 }
             }
+            extras = extras.add(sectionExtra);
+            sections.put(new JSONObject().put("id", sec.optString("id")).put("billTitle", sec.optString("billTitle"))
+                    .put("sortOrder", sec.optString("sortOrder")).put("extraPrice", Store.money(sectionExtra))
+                    .put("picks", picked));
             details.add(sec.optString("billTitle") + ": " + String.join(", ", names));
         }
         BigDecimal unit = Store.money(myw.optString(veg ? "vegPrice" : "nonVegPrice")).add(extras);
@@ -449,7 +473,8 @@ final class OrderActions {
                 + (instructions.isEmpty() ? "" : " [" + instructions + "]");
         return new JSONObject().put("type", "myw").put("postId", myw.optString("id")).put("vppId", "-1")
                 .put("qty", String.valueOf(qty)).put("title", title).put("isVeg", veg ? "1" : "0")
-                .put("instructions", instructions)
+                .put("instructions", instructions).put("sections", sections)
+                .put("cartTitle", myw.optString(veg ? "vegBillTitle" : "nonVegBillTitle")).put("cartPrice", Store.money(unit))
                 .put("unitPrice", Store.money(unit))
                 .put("totalPrice", Store.money(unit.multiply(new BigDecimal(qty))));
     }

@@ -97,7 +97,7 @@ public class CountAnimation {
         			mTextView.setText(Html.fromHtml(prefix + mCurrentCount.toString() + "</b>"));
                     mCurrentCount = mCurrentCount.add(fraction);
                     // Keep the displayed count at two decimals.
-                    mCurrentCount = mCurrentCount.setScale(2, RoundingMode.CEILING);
+                    mCurrentCount = mCurrentCount.setScale(2, RoundingMode.FLOOR);
                 } else {
                 	mTextView.setText(Html.fromHtml(prefix + mFinalCount.toString() + "</b>"));
                     if (mListener != null) {

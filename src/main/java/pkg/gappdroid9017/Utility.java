@@ -457,21 +457,79 @@ public class Utility {
 	}
 
 	/**
-	 * The items of a past order as cart lines. Keys of each item: id (post id, int), title,
-	 * price (decimal), qty (int), totalPrice (decimal). Parsing stops at a bad item.
+	 * The items of a past order as cart lines. Keys of each item: id (post id, or the
+	 * make-it-your-way id; int), title, price (decimal), qty (int), totalPrice (decimal). A sized
+	 * line (vppId other than -1) has toppings and extras; a make-it-your-way line (isMyw "1") has
+	 * isVeg, instructions and sections, each with its id, billTitle, sortOrder, extraPrice and picks.
+	 * Parsing stops at a bad item.
 	 */
 	public static ArrayList<OrderableItem> getOItems(JSONArray arr, String currency) {
 		ArrayList<OrderableItem> retVal = new ArrayList<OrderableItem>();
 		try {
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject itemJ = arr.getJSONObject(i);
-				OrderableItem oi = new OrderableItem(Integer.parseInt(itemJ.getString("id")),
-						itemJ.getString("title"),
-						itemJ.getString("price"),
-						currency,
-						-1,
-						Integer.parseInt(itemJ.getString("qty")),
-						itemJ.getString("totalPrice"));
+				int vppId = Integer.parseInt(itemJ.optString("vppId", "-1"));
+				OrderableItem oi;
+				if (vppId != -1) {
+					JSONArray tops = itemJ.getJSONArray("toppings");
+					JSONArray exts = itemJ.getJSONArray("extras");
+					oi = new OrderableItem(Integer.parseInt(itemJ.getString("id")),
+							itemJ.getString("title"),
+							itemJ.getString("price"),
+							currency,
+							-1,
+							Integer.parseInt(itemJ.getString("qty")),
+							itemJ.getString("totalPrice"),
+							true, vppId, tops.length() > 0, exts.length() > 0);
+					ArrayList<Topping> toppings = new ArrayList<Topping>();
+					for (int j = 0; j < tops.length(); j++) {
+						JSONObject t = tops.getJSONObject(j);
+						toppings.add(new Topping(Integer.parseInt(t.getString("id")), t.getString("name"),
+								t.optString("pricingType"), t.optString("hasPriceImplication", "1"), t.getString("price"), j + 1));
+					}
+					oi.setToppings(toppings);
+					ArrayList<Extra> extras = new ArrayList<Extra>();
+					for (int j = 0; j < exts.length(); j++) {
+						JSONObject e = exts.getJSONObject(j);
+						extras.add(new Extra(Integer.parseInt(e.getString("id")), e.getString("name"),
+								e.optString("pricingType"), e.optString("hasPriceImplication", "1"), e.getString("price"), j + 1));
+					}
+					oi.setExtras(extras);
+				} else {
+					oi = new OrderableItem(Integer.parseInt(itemJ.getString("id")),
+							itemJ.getString("title"),
+							itemJ.getString("price"),
+							currency,
+							-1,
+							Integer.parseInt(itemJ.getString("qty")),
+							itemJ.getString("totalPrice"));
+				}
+				if (itemJ.optString("isMyw").equals("1")) {
+					MakeItYourWay myw = new MakeItYourWay();
+					myw.id = oi.postId;
+					myw.vegBillTitle = oi.title;
+					myw.nonVegBillTitle = oi.title;
+					myw.currency = currency;
+					myw.setIsVeg(itemJ.getString("isVeg").equals("1"));
+					myw.setAI(itemJ.getString("instructions"));
+					myw.setPrice(oi.price);
+					JSONArray secs = itemJ.getJSONArray("sections");
+					for (int j = 0; j < secs.length(); j++) {
+						JSONObject secJ = secs.getJSONObject(j);
+						MakeItYourWaySection sec = new MakeItYourWaySection(secJ.getString("id"), "", "",
+								secJ.getString("billTitle"), "", "", secJ.getString("sortOrder"));
+						sec.setExtraPrice(new BigDecimal(secJ.getString("extraPrice")));
+						JSONArray picks = secJ.getJSONArray("picks");
+						for (int k = 0; k < picks.length(); k++) {
+							JSONObject ingJ = picks.getJSONObject(k);
+							sec.addSelectedIngredient(new Ingredient(ingJ.getString("id"), ingJ.getString("title"),
+									ingJ.getString("extraPrice"), ingJ.getString("isVeg"), ingJ.getString("sortOrder")));
+						}
+						myw.addSection(sec);
+					}
+					oi.setMyw(myw);
+					oi.isMyw = true;
+				}
 				retVal.add(oi);
 			}
 		} catch (Exception e) {

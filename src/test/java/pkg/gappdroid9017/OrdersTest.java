@@ -48,18 +48,23 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void postListCartButtonAddsAQuantityAndDeleteTakesItOut() {
+	public void postListCartButtonAddsAQuantityAndDeleteTakesItOut() throws Exception {
+		JSONArray posts = host.readArray("posts.json");
+		posts.getJSONObject(4).put("price", "110.25"); // Garlic Bread: a delete counts down by 2.205 a step
+		Files.write(new File(host.data, "posts.json").toPath(), posts.toString().getBytes("UTF-8"));
 		startAtCentral();
 		tile("post-listing");
 
+		listRow("Chicken Wings").findViewById(R.id.cart).performClick();
+		host.settle();
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
 		listRow("Garlic Bread").findViewById(R.id.cart).performClick();
 		host.settle();
 		assertTrue(host.screen(), host.screen().contains("Adding to cart..."));
-		pick(1);
 		dialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Added to your cart", ShadowToast.getTextOfLatestToast());
 		idle();
-		assertEquals("Rs. 240.00", text(R.id.tvOrderTotal2));
+		assertEquals("Rs. 330.25", text(R.id.tvOrderTotal2));
 		assertTrue(host.current().findViewById(R.id.btnProceed).isShown());
 
 		listRow("Garlic Bread").findViewById(R.id.cart).performClick();
@@ -67,6 +72,12 @@ public class OrdersTest {
 		assertTrue(host.screen(), host.screen().contains("Updating cart item..."));
 		dialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Removed from your cart", ShadowToast.getTextOfLatestToast());
+		idle();
+		assertEquals("the count down ends at the cart's total", "Rs. 220.00", text(R.id.tvOrderTotal2));
+
+		listRow("Chicken Wings").findViewById(R.id.cart).performClick();
+		host.settle();
+		dialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(host.current().findViewById(R.id.tvOrderTotal2).isShown());
 		assertFalse(host.current().findViewById(R.id.btnProceed).isShown());
 	}
@@ -287,13 +298,32 @@ public class OrdersTest {
 		assertEquals("0", order.getString("orderType"));
 		assertEquals("48", order.getString("pointsRedeemed"));
 		assertEquals("434.00", order.getString("grandTotal"));
+
+		orderedBefore("11,30,6600.00", "0"); // 6950.00 paid: 695 points, 738 in all
+		host.back(); // to the cart
+		addItem(1, 1);
+		addItem(3, 0); // Fresh Lemonade x 1: 530 + 26.50 + 20
+		host.click(R.id.btnPlaceOrder);
+		type(R.id.et_redeem, "1000");
+		host.click(R.id.btnRedeem);
+		assertTrue("capped at the total", host.screen().contains("Loyalty points redeemed\n-576.00\nGrand Total (Rs.)\n0.00"));
+		host.click(R.id.btnConfirmOrder);
+		host.click(R.id.btn_ci_ok);
+		order = lastOrder();
+		assertEquals("576", order.getString("pointsRedeemed"));
+		assertEquals("the fraction under a point is not charged", "0.00", order.getString("grandTotal"));
 	}
 
 	@Test
 	public void pastOrdersListTheOrdersAndAddTheirLinesToTheCart() throws Exception {
 		startAtCentral();
 		orderedBefore("11,2,440.00", "0");
-		orderedBefore("30,1,150.00|40,2,180.00", "0");
+		orderedBefore("30,1,150.00|40,2,180.00|20,202,2012^2022,1,490.00"
+				+ "|{1,1,0,No onion,330.00,1^101^0~2^201-202^0~3^301-302-303-305^20.00~4^401-402^0}", "0");
+		JSONObject sizeless = host.post("submitOrder", "oid", "1", "gcm_registration_id", "customer-device", "key", "",
+				"selectedItems", "20,1,250.00", "taxes", "", "dispName", "Ravi", "mobile", "9123456780", "address", "7 Central Park",
+				"customField1", "", "msg", "", "orderType", "0", "rTblId", "-1", "from", "", "pointsRedeemed", "0", "zeroValueOrder", "0");
+		assertEquals("a post with sizes needs its size", "error", sizeless.getString("status"));
 		tile("past-orders");
 
 		assertEquals(PastOrdersActivity.class, host.current().getClass());
@@ -305,12 +335,25 @@ public class OrdersTest {
 		assertTrue(s, s.contains("2 x Chicken Wings: Rs. 440.00"));
 
 		button(string(R.string.add_to_cart)); // the newest order's
-		assertEquals("Added 2 items to Cart", ShadowToast.getTextOfLatestToast());
+		assertEquals("Added 4 items to Cart", ShadowToast.getTextOfLatestToast());
 		host.click(R.id.btnOrder);
 		s = host.screen();
 		assertTrue(s, s.contains("Chocolate Brownie\nQuantity: 1\nPrice: Rs. 150.00"));
 		assertTrue(s, s.contains("Fresh Lemonade\nQuantity: 2\nPrice: Rs. 180.00"));
-		assertEquals("330 + 16.50 + 20.00", "Rs. 366.50", text(R.id.tvOrderTotal));
+		assertTrue(s, s.contains("Margherita - Large - Rs. 400.00\nExtra Toppings: Extra cheese - Rs. 60.00\n"
+				+ "Garlic dip - Rs. 30.00\nQuantity: 1\nPrice: Rs. 490.00"));
+		assertTrue(s, s.contains("Your Non-Veg Pizza (Make It Your Way):\nCrust - Thin crust\nCheese - Mozzarella, Cheddar\n"
+				+ "Toppings - Onion, Capsicum, Mushroom, Chicken (Extra Toppings: Rs. 20.00)\nSauce - Tomato, Pesto\n"
+				+ "Additional Instructions: No onion\nQuantity: 1\nPrice: Rs. 330.00"));
+		assertEquals("1150 + 57.50 + 20.00", "Rs. 1227.50", text(R.id.tvOrderTotal));
+
+		host.click(R.id.btnPlaceOrder);
+		host.click(R.id.btnConfirmOrder);
+		host.click(R.id.btn_ci_ok);
+		JSONArray lines = lastOrder().getJSONArray("lines");
+		assertEquals("490.00", lines.getJSONObject(2).getString("totalPrice"));
+		assertEquals("No onion", lines.getJSONObject(3).getString("instructions"));
+		assertEquals("1227.50", lastOrder().getString("grandTotal"));
 	}
 
 	@Test
@@ -349,6 +392,8 @@ public class OrdersTest {
 		orderStep(R.id.btnDispatchOrder, "Dispatch Order");
 		orderStep(R.id.btnDeliverOrder, "Order Delivered");
 		assertTrue(visible(host.current().getWindow().getDecorView(), R.id.txtDelivered) != null);
+		assertTrue(host.screen(), host.screen().contains("Status: order processed"));
+		assertFalse(host.screen(), host.screen().contains("Status: order placed"));
 		assertEquals("order-processed", lastOrder().getString("status"));
 
 		JSONObject thread = host.post("getAllNots", "oid", "1",
