@@ -222,10 +222,10 @@ final class OrderActions {
         if (redeemed > balance(r, Users.auId(user))) {
             return Request.error("You do not have that many loyalty points");
         }
-        redeemed = Math.min(redeemed, total.setScale(0, RoundingMode.DOWN).intValue());
+        int wholeTotal = total.setScale(0, RoundingMode.DOWN).intValue();
+        redeemed = Math.min(redeemed, wholeTotal);
         // zeroValueOrder: the points cover the order, the fraction under one point as well.
-        boolean zeroValue = r.get("zeroValueOrder").trim().equals("1") && redeemed > 0
-                && redeemed == total.setScale(0, RoundingMode.DOWN).intValue();
+        boolean zeroValue = r.get("zeroValueOrder").trim().equals("1") && redeemed > 0 && redeemed == wholeTotal;
         BigDecimal grandTotal = zeroValue ? BigDecimal.ZERO : total.subtract(new BigDecimal(redeemed)).max(BigDecimal.ZERO);
         int earned = 0;
         if (loyaltyOn) {
@@ -474,7 +474,7 @@ final class OrderActions {
         return new JSONObject().put("type", "myw").put("postId", myw.optString("id")).put("vppId", "-1")
                 .put("qty", String.valueOf(qty)).put("title", title).put("isVeg", veg ? "1" : "0")
                 .put("instructions", instructions).put("sections", sections)
-                .put("cartTitle", myw.optString(veg ? "vegBillTitle" : "nonVegBillTitle")).put("cartPrice", Store.money(unit))
+                .put("cartTitle", myw.optString(veg ? "vegBillTitle" : "nonVegBillTitle"))
                 .put("unitPrice", Store.money(unit))
                 .put("totalPrice", Store.money(unit.multiply(new BigDecimal(qty))));
     }

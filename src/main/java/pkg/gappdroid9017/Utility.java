@@ -469,18 +469,17 @@ public class Utility {
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject itemJ = arr.getJSONObject(i);
 				int vppId = Integer.parseInt(itemJ.optString("vppId", "-1"));
-				OrderableItem oi;
-				if (vppId != -1) {
-					JSONArray tops = itemJ.getJSONArray("toppings");
-					JSONArray exts = itemJ.getJSONArray("extras");
-					oi = new OrderableItem(Integer.parseInt(itemJ.getString("id")),
-							itemJ.getString("title"),
-							itemJ.getString("price"),
-							currency,
-							-1,
-							Integer.parseInt(itemJ.getString("qty")),
-							itemJ.getString("totalPrice"),
-							true, vppId, tops.length() > 0, exts.length() > 0);
+				JSONArray tops = itemJ.optJSONArray("toppings");
+				JSONArray exts = itemJ.optJSONArray("extras");
+				OrderableItem oi = new OrderableItem(Integer.parseInt(itemJ.getString("id")),
+						itemJ.getString("title"),
+						itemJ.getString("price"),
+						currency,
+						-1,
+						Integer.parseInt(itemJ.getString("qty")),
+						itemJ.getString("totalPrice"),
+						vppId != -1, vppId, tops != null && tops.length() > 0, exts != null && exts.length() > 0);
+				if (oi.hasToppings) {
 					ArrayList<Topping> toppings = new ArrayList<Topping>();
 					for (int j = 0; j < tops.length(); j++) {
 						JSONObject t = tops.getJSONObject(j);
@@ -488,6 +487,8 @@ public class Utility {
 								t.optString("pricingType"), t.optString("hasPriceImplication", "1"), t.getString("price"), j + 1));
 					}
 					oi.setToppings(toppings);
+				}
+				if (oi.hasExtras) {
 					ArrayList<Extra> extras = new ArrayList<Extra>();
 					for (int j = 0; j < exts.length(); j++) {
 						JSONObject e = exts.getJSONObject(j);
@@ -495,14 +496,6 @@ public class Utility {
 								e.optString("pricingType"), e.optString("hasPriceImplication", "1"), e.getString("price"), j + 1));
 					}
 					oi.setExtras(extras);
-				} else {
-					oi = new OrderableItem(Integer.parseInt(itemJ.getString("id")),
-							itemJ.getString("title"),
-							itemJ.getString("price"),
-							currency,
-							-1,
-							Integer.parseInt(itemJ.getString("qty")),
-							itemJ.getString("totalPrice"));
 				}
 				if (itemJ.optString("isMyw").equals("1")) {
 					MakeItYourWay myw = new MakeItYourWay();
