@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -395,7 +396,9 @@ public class AboutUsActivity extends Activity {
 			ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 			if(smo){
 	    		Outlet o = ((GlobalVars)this.getApplication()).getSelectedOutlet();
-	    		dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
+	    		if(o != null){
+	    			dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
+	    		}
 			} else {
 	    		dps = ((GlobalVars)this.getApplication()).getDpages();
 			}
@@ -432,7 +435,9 @@ public class AboutUsActivity extends Activity {
 		ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 		if(smo){
     		Outlet o = ((GlobalVars)this.getApplication()).getSelectedOutlet();
-    		dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
+    		if(o != null){
+    			dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
+    		}
 		} else {
     		dps = ((GlobalVars)this.getApplication()).getDpages();
 		}
@@ -687,7 +692,7 @@ public class AboutUsActivity extends Activity {
 			} else if(status.toLowerCase().equals(((GlobalVars)this.getApplication()).getJsonErrorStatus())){
 				String errMsg = wholeJson.getString("message");
 				outMsg += errMsg;
-				outStatus = 1;
+				outStatus = -1;
 				retVal = false;
 			}
 	    } catch (Exception e) {
@@ -697,6 +702,9 @@ public class AboutUsActivity extends Activity {
     		String stackTrace = writer.toString();
     		outMsg += "Unhandled Exception occurred while loading UFF in PolicyActivity.contactServer() - " +
 	    					e.getMessage() + "\n\n StackTrace - " + stackTrace + "\n\n";
+    		Log.e("AboutUsActivity", "Failed to load UFF", e);
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
 	    return retVal;
 	}
