@@ -817,6 +817,8 @@ public class CheckinActivity extends Activity {
 		   		outStatus = -1;
 		   		Log.w("GD", "Exception occurred in CheckinActivity.contactServerCheckin() - " + e.getMessage());
 		   		retVal = false;
+		   	 }finally{
+		   		client.getConnectionManager().shutdown();
 		   	 }
 		   	 return retVal;
 		}
@@ -859,6 +861,7 @@ public class CheckinActivity extends Activity {
 	 
 /********************************************* CheckOut *********************************************/
 	 public void callSendCheckoutAsyncTask(){
+		 outStatus = -1;
 		 SendCheckoutAsyncTask task = new SendCheckoutAsyncTask();
 		 task.execute(new String[] { "" });
 	 }
@@ -884,6 +887,7 @@ public class CheckinActivity extends Activity {
 		    		 switch(outStatus){
 				 		case -1:
 				 			Log.w("GD", "Error occured. Please try again in a while.");
+				 			showAlert2(getResources().getString(R.string.g_err_msg));
 				 			break;
 				 		case 1:
 				 			successfullySentCheckout();
@@ -977,6 +981,8 @@ public class CheckinActivity extends Activity {
 		   		outStatus = -1;
 		   		Log.w("GD", "Exception occurred in CheckinActivity.contactServerCheckout() - " + e.getMessage());
 		   		retVal = false;
+		   	 }finally{
+		   		client.getConnectionManager().shutdown();
 		   	 }
 		   	 return retVal;
 		}
