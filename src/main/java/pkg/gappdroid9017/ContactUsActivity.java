@@ -289,7 +289,7 @@ public class ContactUsActivity extends Activity {
 				btnOrder.setVisibility(View.GONE);
 			}
 			
-			if(GlobalVars.noGappDroidLogo)
+			if(GlobalVars.noGappDroidLogo && gd_overlay != null)
 			{
 				gd_overlay.setVisibility(View.INVISIBLE);
 			}
@@ -587,7 +587,8 @@ public class ContactUsActivity extends Activity {
             if(smo)
             {
             	Outlet o = ((GlobalVars)getApplication()).getSelectedOutlet();
-                dps = ((GlobalVars)getApplication()).getDpages(o.id);
+                if(o != null)
+                	dps = ((GlobalVars)getApplication()).getDpages(o.id);
             }
             else
             {
@@ -637,7 +638,8 @@ public class ContactUsActivity extends Activity {
 		if(smo)
 		{
 			Outlet o = ((GlobalVars)getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars)getApplication()).getDpages(o.id);
+			if(o != null)
+				dps = ((GlobalVars)getApplication()).getDpages(o.id);
 		}
 		else
 		{
@@ -1079,6 +1081,10 @@ public class ContactUsActivity extends Activity {
 			
 			retVal = false;
 		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		
 		return retVal; 
 	}
@@ -1178,8 +1184,11 @@ public class ContactUsActivity extends Activity {
 			int oId = ((GlobalVars)getApplication()).getOutlets().get(selectedItemIndex).id;
 			
 			User usr = ((GlobalVars)getApplication()).getUser_2();
+			
+			if(usr == null)
+				usr = Utility.getUserFromDb((GlobalVars)getApplication());
 				
-			if(usr.selectedOutlet != oId)
+			if(usr != null && usr.selectedOutlet != oId)
 			{
 				usr.selectedOutlet = oId;
 				usr.checkedIn = false;
