@@ -53,8 +53,8 @@ public class CountAnimation {
         mTextView.setText("" + mStartCount);
         mTextView.setVisibility(TextView.VISIBLE);
         mCurrentCount = new BigDecimal(mStartCount.toString());
-        // One immediate step plus 50 delayed ones; the extra runs land in the else branch, show
-        // the final value and can call onCountEnd more than once.
+        // One immediate step plus 50 delayed ones; the first run that lands in the else branch
+        // shows the final value, clears the remaining steps and calls onCountEnd once.
         mHandler.post(mCountUpDown);
         
         // Schedule 50 animation steps, one every delay milliseconds.
@@ -87,6 +87,7 @@ public class CountAnimation {
                     // Keep the displayed count at two decimals.
                     mCurrentCount = mCurrentCount.setScale(2, RoundingMode.CEILING);
                 } else {
+                    mHandler.removeCallbacks(mCountUpDown);
                     mTextView.setText(Html.fromHtml(prefix + mFinalCount.toString() + "</b>"));
                     if (mListener != null) {
                     	mListener.onCountEnd(CountAnimation.this);
@@ -99,6 +100,7 @@ public class CountAnimation {
                     // Keep the displayed count at two decimals.
                     mCurrentCount = mCurrentCount.setScale(2, RoundingMode.FLOOR);
                 } else {
+                    mHandler.removeCallbacks(mCountUpDown);
                 	mTextView.setText(Html.fromHtml(prefix + mFinalCount.toString() + "</b>"));
                     if (mListener != null) {
                     	mListener.onCountEnd(CountAnimation.this);
