@@ -212,7 +212,9 @@ public class EnterKeyActivity extends Activity {
 			//contact server to verify key and update GCM-Reg-Id on server
 			contactServer(pst);				   														
 			
-		}catch(Exception e){						
+		}catch(Exception e){
+			outStatus = FAILURE;
+			outMsg += "Exception occurred in EnterKeyActivity.verifyLogin() - " + e.getMessage();
 		}				
 	}//verifyLogin
 	
@@ -263,11 +265,12 @@ public class EnterKeyActivity extends Activity {
 		String resp = "";
 		
 		DefaultHttpClient client = new DefaultHttpClient();
+		BufferedReader buffer = null;
         try{
         	HttpResponse response = client.execute(pst); //make the actual request to the server! (registration or verification)
             
         	InputStream content = response.getEntity().getContent();
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
+            buffer = new BufferedReader(new InputStreamReader(content));
             String s = "";
             while ((s = buffer.readLine()) != null) {
                 resp += s;
@@ -291,6 +294,14 @@ public class EnterKeyActivity extends Activity {
         	outStatus = FAILURE;
         	outMsg += "Exception occurred in EnterKeyActivity.contactServer() - " + e.getMessage();
         	retVal = false;
+        }finally{
+        	if(buffer != null){
+        		try{
+        			buffer.close();
+        		}catch(Exception e){
+        		}
+        	}
+        	client.getConnectionManager().shutdown();
         }//try catch
         
         return retVal;     
