@@ -130,6 +130,9 @@ LocationListener {
     @Override
     protected void onStart() {
         super.onStart();
+        if (mLocationClient == null) {
+            mLocationClient = new LocationClient(this, this, this);
+        }
         // Connect the client
         mLocationClient.connect();
     }
@@ -536,6 +539,7 @@ LocationListener {
 					swipeDown();
 					if(deliveryToAddressProblem){
 						llNoLandmark.setVisibility(View.VISIBLE);
+						computeIfWithinDeliveryZone();
 						if(phone.trim().length() > 0){
 							btn_nl_call.setText(phone);
 							btn_nl_call.setVisibility(View.VISIBLE);
@@ -753,11 +757,12 @@ LocationListener {
 		boolean retVal = false;
 		String resp = "";
 		DefaultHttpClient client = new DefaultHttpClient();
+		BufferedReader buffer = null;
 		try {
 			HttpResponse execute = client.execute(pst);
 			InputStream content = execute.getEntity().getContent();
 
-			BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
+			buffer = new BufferedReader(new InputStreamReader(content));
 			String s = "";
 			while ((s = buffer.readLine()) != null) {
 				resp += s;
@@ -783,6 +788,13 @@ LocationListener {
 			outStatus=-1;
 			Log.w("GD","Exception occurred in FormPageActivity2.contactServerCustInq() - "+e.getMessage());
 			retVal = false;
+		}
+		finally {
+			if(buffer != null){
+				try{buffer.close();}
+				catch(Exception e){}
+			}
+			client.getConnectionManager().shutdown();
 		}
 		return retVal;
 	}
@@ -1299,6 +1311,9 @@ LocationListener {
 			if(radius < 0 || dist <= radius){
 				withinDeliveryZone = true;
 			}
+			else{
+				withinDeliveryZone = false;
+			}
 		}
 	}
 	
@@ -1357,6 +1372,9 @@ LocationListener {
 				switch (outStatus) {
 				case -1:
 					Log.w("GD", "Error occured. Please try again in a while.");
+					submitting_img.setVisibility(View.GONE);
+					ll_main.setVisibility(View.VISIBLE);
+					showAlert2("Error occured. Please try again in a while.");
 					break;
 
 				case 1:
