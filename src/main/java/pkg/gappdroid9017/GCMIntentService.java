@@ -165,6 +165,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
             //Acquire the lock
             wl.acquire();
+            wl.release();
             
         }
         
@@ -279,6 +280,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         	outStatus = -1;
         	outMsg = outMsg + "Exception occurred in AlertsActivity.contactServer() - " + e.getMessage() + "\n\n";
         	retVal = false;
+        } finally {
+        	client.getConnectionManager().shutdown();
         }
     	
     	
