@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.PowerManager;
+import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
@@ -69,7 +70,8 @@ public class GeofenceReceiver extends BroadcastReceiver {
     	// Get the error code from the Intent
     	int errorCode = LocationClient.getErrorCode(intent);
     	
-    	LocationServiceErrorMessages.getErrorString(this.context, errorCode);
+    	String errorString = LocationServiceErrorMessages.getErrorString(this.context, errorCode);
+    	Log.e("GeofenceReceiver", errorString);
     }
     
     private void handleEnterExit(Intent intent) {
@@ -174,7 +176,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
         
         gnId = gn.geoNotId;
         
-        StopGeoNotAsyncTask task = new StopGeoNotAsyncTask();
+        StopGeoNotAsyncTask task = new StopGeoNotAsyncTask(gnId, wl);
         task.execute(String.valueOf(gnId));
         
     }
@@ -219,10 +221,11 @@ public class GeofenceReceiver extends BroadcastReceiver {
         String resp = "";
         GlobalVars gv = ((GlobalVars)this.context.getApplicationContext());
         DefaultHttpClient client = new DefaultHttpClient();
+        BufferedReader buffer = null;
         try {
             HttpResponse execute = client.execute(pst);
             InputStream content = execute.getEntity().getContent();
-            BufferedReader buffer = new BufferedReader(
+            buffer = new BufferedReader(
                     new InputStreamReader(content));
             String s = "";
             while ((s = buffer.readLine()) != null) {
@@ -246,6 +249,10 @@ public class GeofenceReceiver extends BroadcastReceiver {
         } catch (Exception e) {
         	outStatus = -1;            	
         	retVal = false;
+        } finally {
+        	if (buffer != null) {
+        		try { buffer.close(); } catch (Exception e) { }
+        	}
         }
     	
     	
@@ -253,6 +260,14 @@ public class GeofenceReceiver extends BroadcastReceiver {
     }
 	
 	private class StopGeoNotAsyncTask extends AsyncTask<String, Void, String> {
+		private final int taskGnId;
+		private final PowerManager.WakeLock wakeLock;
+
+		StopGeoNotAsyncTask(int taskGnId, PowerManager.WakeLock wakeLock) {
+			this.taskGnId = taskGnId;
+			this.wakeLock = wakeLock;
+		}
+
 		@Override
 		protected String doInBackground(String... stuff) {
 			String response = "";
@@ -261,7 +276,11 @@ public class GeofenceReceiver extends BroadcastReceiver {
 				
 				if(stuff.length>0){
 						gnIdStr = stuff[0];
-						sendGeoNotToSrv(gnIdStr);
+						synchronized (GeofenceReceiver.this) {
+							outStatus = -1;
+							sendGeoNotToSrv(gnIdStr);
+							response = String.valueOf(outStatus);
+						}
 				}
 				
 			} catch (Exception e) {
@@ -271,11 +290,12 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 			try {
-				switch(outStatus){
+				switch(Integer.parseInt(result)){
 					case 1:
 						GlobalVars gv = ((GlobalVars)context.getApplicationContext());
-						GeoNot gn = Utility.getGeoNotFromDb(gv, gnId);
+						GeoNot gn = Utility.getGeoNotFromDb(gv, taskGnId);
 		            	if(gn!=null) Utility.updateLfo(gv, gn);						
 						break;					
 				}				
