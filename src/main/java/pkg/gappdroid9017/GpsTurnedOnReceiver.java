@@ -145,6 +145,12 @@ LocationClient.OnAddGeofencesResultListener {
 	public void onConnected(Bundle dataBundle) {
 		// Get the PendingIntent for the request
 		mTransitionPendingIntent = createRequestPendingIntent();
+		// An empty list cannot be added, so release the client instead
+		if (mCurrentGeofences == null || mCurrentGeofences.isEmpty()) {
+			mInProgress = false;
+			mLocationClient.disconnect();
+			return;
+		}
 		// Send a request to add the current geofences
 		mLocationClient.addGeofences(mCurrentGeofences, mTransitionPendingIntent, this);
 	}
