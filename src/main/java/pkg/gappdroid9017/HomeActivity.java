@@ -351,8 +351,8 @@ public class HomeActivity extends Activity implements
     		}
     	}
     	
-    	et_ppl.addTextChangedListener(new TextChange(this, et_alias, "number", tick_ppl)); 
-    	et_table.addTextChangedListener(new TextChange(this, et_alias, "table", tick_table));
+    	et_ppl.addTextChangedListener(new TextChange(this, et_ppl, "number", tick_ppl)); 
+    	et_table.addTextChangedListener(new TextChange(this, et_table, "table", tick_table));
 	}
     
 	public void loadHome() {
@@ -481,7 +481,8 @@ public class HomeActivity extends Activity implements
     		ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
     		if(smo) {
     			Outlet o = ((GlobalVars)this.getApplication()).getSelectedOutlet();
-    			dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
+    			if(o != null)
+    				dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
     		}
     		else
     			dps = ((GlobalVars)this.getApplication()).getDpages();
@@ -532,7 +533,8 @@ public class HomeActivity extends Activity implements
 		ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 		if(smo) {
 			Outlet o = ((GlobalVars)this.getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
+			if(o != null)
+				dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
 		}
 		else
 			dps = ((GlobalVars)this.getApplication()).getDpages();
@@ -740,6 +742,9 @@ public class HomeActivity extends Activity implements
     		outMsg += "Exception occurred in HomeActivity.contactServer() - " + e.getMessage() + "\n\n";
     		retVal = false;
     	}
+    	finally {
+    		client.getConnectionManager().shutdown();
+    	}
     	return retVal;
     }
     
@@ -760,6 +765,8 @@ public class HomeActivity extends Activity implements
 	        				regId = stuff[0];
 		    				if(writeRegIdToDB(regId))
 		    					sendRegIdToSrv(regId);
+		    				else
+		    					outStatus = -1;
 	        			}
 	        		break;
 	        		default:	// Do nothing.
@@ -1033,7 +1040,7 @@ public class HomeActivity extends Activity implements
             else if(status.toLowerCase().equals(((GlobalVars)this.getApplication()).getJsonErrorStatus())) {
             	String errMsg = wholeJson.getString("message");
             	outMsg += errMsg;
-            	outStatus = 1;
+            	outStatus = -1;
             	retVal = false;
             }            
         }
@@ -2275,6 +2282,7 @@ public class HomeActivity extends Activity implements
 	        	sendCheckout();
 	         }
 	  		 catch(Exception e) {
+	  			 outStatus = -1;
 	  			 Log.w("GD", "Exception occurred in SendCheckoutAsyncTask.doInBackground() - " + e.getMessage());
 	        }
 	  		 return response;
@@ -2353,6 +2361,7 @@ public class HomeActivity extends Activity implements
 			contactServerCheckout(pst);
 		 }
 		 catch(Exception ex) {
+			outStatus = -1;
 			Log.w("GD", "Exception occurred in HomeActivity.sendCheckout() - " + ex.getMessage());
 		 }
 	}
@@ -2660,7 +2669,7 @@ public class HomeActivity extends Activity implements
 	public void checkoutIfAppropriate() {
 		GlobalVars gv = (GlobalVars)getApplication();
 		User usr = gv.getUser_2();
-		if(usr.checkedIn) {
+		if(usr != null && usr.checkedIn) {
 			long nw = Utility.getNow(gv);
 			long diff = nw - usr.lastCheckedInTime;
 			Log.w("GD", "Time since last check in - " + diff + " seconds.");
