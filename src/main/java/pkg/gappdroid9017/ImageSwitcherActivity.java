@@ -41,6 +41,12 @@ public class ImageSwitcherActivity extends Activity {
 	 * wrapping to the first image.
 	 */
 	boolean keepLooping=false;
+	/**
+	 * The slideshow tick, held so it can be removed while the screen is paused and posted again on
+	 * resume.
+	 */
+	Runnable slideshowTick;
+	boolean tickPaused=false;
 	
 	ImageButton btnHome, btnMenu, btnOrder, btnAlerts, btnPost;
 	
@@ -61,6 +67,24 @@ public class ImageSwitcherActivity extends Activity {
         	noNetwork();
         }
     } // onCreate()
+    
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	if(slideshowTick!=null) {
+    		imageSwitcher1.removeCallbacks(slideshowTick);
+    		tickPaused=true;
+    	}
+    }
+    
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	if(tickPaused) {
+    		tickPaused=false;
+    		imageSwitcher1.postDelayed(slideshowTick,3000);
+    	}
+    }
     
     @Override
     protected void onDestroy() {
@@ -160,7 +184,7 @@ public class ImageSwitcherActivity extends Activity {
         // Only two or more images animate; the first tick runs after 1 ms and moves currentIndex
         // from -1 to 0, and later ticks follow every 3000 ms.
         if(imgCount>1) {
-	        imageSwitcher1.postDelayed(new Runnable() {
+	        slideshowTick=new Runnable() {
 				@Override
 				public void run() {
 					if(keepRunning==false)
@@ -187,7 +211,8 @@ public class ImageSwitcherActivity extends Activity {
 						imageSwitcher1.postDelayed(this,3000);
 					}
 				}
-	        },1);
+	        };
+	        imageSwitcher1.postDelayed(slideshowTick,1);
         }
         else if(imgCount>0) {
         	// A single image is shown statically; with zero images currentIndex stays -1.
@@ -635,9 +660,13 @@ public class ImageSwitcherActivity extends Activity {
     		if(pointsTo.equals("url")) {
     			// For "url" targets pointsToStr holds the address, opened by whatever app handles
     			// it; this screen stays open.
-    			Uri uri=Uri.parse((currImg.pointsToStr));
-    			Intent intent=new Intent(Intent.ACTION_VIEW, uri); 
-    			startActivity(intent);
+    			try {
+    				Uri uri=Uri.parse((currImg.pointsToStr));
+    				Intent intent=new Intent(Intent.ACTION_VIEW, uri); 
+    				startActivity(intent);
+    			}catch(Exception e) {
+    				showAlert("Exception occurred on image click - " + e.getMessage());
+    			}
     		}
     		else if(pointsTo.equals("home")) {
     			loadHome(false);
