@@ -307,7 +307,8 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 			}
 			catch(Exception e)
 			{
-				showAlert("Exception occurred in InitializingActivity.VerifyDbKeyAsyncTask.doInBackground() - " + e.getMessage() + "\n\n");
+				outStatus = -1;
+				outMsg = outMsg + "Exception occurred in InitializingActivity.VerifyDbKeyAsyncTask.doInBackground() - " + e.getMessage() + "\n\n";
 			}
 			return response;
 		}
@@ -387,6 +388,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 			}
 			catch(Exception ex)
 			{
+				showAlert("Exception occurred in InitializingActivity.CheckIfAppIsActiveAsyncTask.onPostExecute() - " + ex.getMessage());
 			}
 		}
 	}
@@ -557,7 +559,8 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 			}
 			catch(Exception e)
 			{
-				showAlert("Exception occurred in InitializingActivity.InitializeAsyncTask.doInBackground() - " + e.getMessage() + "\n\n");
+				outStatus = -1;
+				outMsg = outMsg + "Exception occurred in InitializingActivity.InitializeAsyncTask.doInBackground() - " + e.getMessage() + "\n\n";
 			}
 			return response;
 		}
@@ -611,6 +614,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 	public boolean usrEntryPresentInDb()
 	{
 		boolean retVal = false;
+		Cursor c = null;
 		try
 		{
 			String usrTable = ((GlobalVars)getApplication()).getUsrTableName();
@@ -662,7 +666,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 			gdDB.execSQL(sqlStmt);
 			
 			String sqlStmt2 = "SELECT * FROM " + usrTable + " where appId = " + appId + " LIMIT 1;";
-			Cursor c = gdDB.rawQuery(sqlStmt2, null);
+			c = gdDB.rawQuery(sqlStmt2, null);
 	
 			if (c != null ) 
 			{
@@ -708,6 +712,11 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 		}
 		catch(Exception e)
 		{
+			if(c != null)
+			{
+				c.close();
+			}
+			((GlobalVars)getApplication()).closeGdDB();
 		}
 		
 		return retVal;
@@ -791,6 +800,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 		} 
 		catch (Exception e) 
 		{
+			client.getConnectionManager().shutdown();
 			outStatus = 3;
 			outMsg = outMsg + "Exception occurred in InitializingActivity.contactServer() - " + e.getMessage();
 			retVal = false;
@@ -1619,6 +1629,7 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 	//***************************************************************************
 	public void outletsNearYouClicked()
 	{
+		selectedItemIndex = 0;
 		allOutlets = false;
 		displayOutletSelectDialog();
 	}
