@@ -161,7 +161,7 @@ public class LoadingAlertsActivity extends Activity {
 				
 			}
 		} else {
-			showAlert("User not found!!");
+			outMsg += "User not found!!";
 		}
 	}
 	
@@ -196,6 +196,9 @@ public class LoadingAlertsActivity extends Activity {
 					JSONArray alertArray = new JSONArray(wholeJson.getString("nots"));
 					setupOriginAlertsSingleton();
 					retVal = writeOriginAlertsToSingleton(alertArray, isAppOwner);
+					if (!retVal) {
+						return false;
+					}
 					GlobalVars.noAlerts = false;
 					boolean showTrail = false;
 					if (wholeJson.has("showTrail")) {
@@ -231,6 +234,8 @@ public class LoadingAlertsActivity extends Activity {
 			outMsg += "resp = "+resp+" ";
 			outMsg += "Unhandled Exception occurred while loading Alerts in LoadingAlertsActivity.contactServer() - " + e.getMessage() + "\n\n StackTrace - " + stackTrace + "\n\n"; 
 			retVal = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return retVal;
@@ -271,112 +276,112 @@ public class LoadingAlertsActivity extends Activity {
 				for (int i = 0, alen = alertArray.length(); i < alen; i++) {
 					JSONObject alertJ = alertArray.getJSONObject(i);
 					String alrtid;
-					if (alertJ.getString("id") == null) {
+					if (alertJ.isNull("id")) {
 						alrtid = "";
 					} else {
 						alrtid = alertJ.getString("id");
 					}
 					
 					String nulId;
-					if (alertJ.getString("nulId") == null) {
+					if (alertJ.isNull("nulId")) {
 						nulId = "";
 					} else {
 						nulId = alertJ.getString("nulId");
 					}
 					
 					String title;
-					if (alertJ.getString("title") == null) {
+					if (alertJ.isNull("title")) {
 						title = "";
 					} else {
 						title = alertJ.getString("title");
 					}
 					
 					String message;
-					if (alertJ.getString("message") == null) {
+					if (alertJ.isNull("message")) {
 						message = "";
 					} else {
 						message = alertJ.getString("message");
 					}
 					
 					String active;
-					if (alertJ.getString("active") == null) {
+					if (alertJ.isNull("active")) {
 						active = "";
 					} else {
 						active = alertJ.getString("active");
 					}
 					
 					String creatorDisplayName;
-					if (alertJ.getString("creatorDisplayName") == null) {
+					if (alertJ.isNull("creatorDisplayName")) {
 						creatorDisplayName = "";
 					} else {
 						creatorDisplayName = alertJ.getString("creatorDisplayName");
 					}
 					
 					String mobile;
-					if (alertJ.getString("mobile") == null) {
+					if (alertJ.isNull("mobile")) {
 						mobile = "";
 					} else {
 						mobile = alertJ.getString("mobile");
 					}
 					
 					String address;
-					if (alertJ.getString("address") == null) {
+					if (alertJ.isNull("address")) {
 						address = "";
 					} else {
 						address = alertJ.getString("address");
 					}
 					
 					String customField1;
-					if (alertJ.getString("customField1") == null) {
+					if (alertJ.isNull("customField1")) {
 						customField1 = "";
 					} else {
 						customField1 = alertJ.getString("customField1");
 					}
 					
 					String creatorAuId;
-					if (alertJ.getString("creatorAuId") == null) {
+					if (alertJ.isNull("creatorAuId")) {
 						creatorAuId = "";
 					} else {
 						creatorAuId = alertJ.getString("creatorAuId");
 					}
 					
 					String creatorIsOwner;
-					if (alertJ.getString("creatorIsOwner") == null) {
+					if (alertJ.isNull("creatorIsOwner")) {
 						creatorIsOwner = "";
 					} else {
 						creatorIsOwner = alertJ.getString("creatorIsOwner");
 					}
 					
 					String recipientType;
-					if (alertJ.getString("recipientType") == null) {
+					if (alertJ.isNull("recipientType")) {
 						recipientType = "";
 					} else {
 						recipientType = alertJ.getString("recipientType");
 					}
 					
 					String isResponsive;
-					if (alertJ.getString("isResponsive") == null) {
+					if (alertJ.isNull("isResponsive")) {
 						isResponsive = "";
 					} else {
 						isResponsive = alertJ.getString("isResponsive");
 					}
 					
 					String isOriginNot;
-					if (alertJ.getString("isOriginNot") == null) {
+					if (alertJ.isNull("isOriginNot")) {
 						isOriginNot = "";
 					} else {
 						isOriginNot = alertJ.getString("isOriginNot");
 					}
 					
 					String specificNotType;
-					if (alertJ.getString("specificNotType") == null) {
+					if (alertJ.isNull("specificNotType")) {
 						specificNotType = "";
 					} else {
 						specificNotType = alertJ.getString("specificNotType");
 					}
 					
 					String followupTargetAuId;
-					if (alertJ.getString("followupTargetAuId") == null) {
+					if (alertJ.isNull("followupTargetAuId")) {
 						followupTargetAuId = "";
 					} else {
 						followupTargetAuId = alertJ.getString("followupTargetAuId");
@@ -401,14 +406,14 @@ public class LoadingAlertsActivity extends Activity {
 					}
 					
 					String date;
-					if (alertJ.getString("date") == null) {
+					if (alertJ.isNull("date")) {
 						date = "";
 					} else {
 						date = alertJ.getString("date");
 					}
 					
 					String fun;
-					if (alertJ.getString("fun") == null) {
+					if (alertJ.isNull("fun")) {
 						fun = "[]";
 					} else {
 						fun = alertJ.getString("fun");
@@ -455,105 +460,105 @@ public class LoadingAlertsActivity extends Activity {
 				for (int i = 0, alen = fun.length(); i < alen; i++) {
 					JSONObject alertJ = fun.getJSONObject(i);
 					String alrtid;
-					if (alertJ.getString("id") == null) {
+					if (alertJ.isNull("id")) {
 						alrtid = "";
 					} else {
 						alrtid = alertJ.getString("id");
 					}
 					
 					String title;
-					if (alertJ.getString("title") == null) {
+					if (alertJ.isNull("title")) {
 						title = "";
 					} else {
 						title = alertJ.getString("title");
 					}
 					
 					String message;
-					if (alertJ.getString("message") == null) {
+					if (alertJ.isNull("message")) {
 						message = "";
 					} else {
 						message = alertJ.getString("message");
 					}
 					
 					String active;
-					if (alertJ.getString("active") == null) {
+					if (alertJ.isNull("active")) {
 						active = "";
 					} else {
 						active = alertJ.getString("active");
 					}
 					
 					String date;
-					if (alertJ.getString("date") == null) {
+					if (alertJ.isNull("date")) {
 						date = "";
 					} else {
 						date = alertJ.getString("date");
 					}
 					
 					String creatorDisplayName;
-					if (alertJ.getString("creatorDisplayName") == null) {
+					if (alertJ.isNull("creatorDisplayName")) {
 						creatorDisplayName = "";
 					} else {
 						creatorDisplayName = alertJ.getString("creatorDisplayName");
 					}
 					
 					String mobile;
-					if (alertJ.getString("mobile") == null) {
+					if (alertJ.isNull("mobile")) {
 						mobile = "";
 					} else {
 						mobile = alertJ.getString("mobile");
 					}
 					
 					String address;
-					if (alertJ.getString("address") == null) {
+					if (alertJ.isNull("address")) {
 						address = "";
 					} else {
 						address = alertJ.getString("address");
 					}
 					
 					String customField1;
-					if (alertJ.getString("customField1") == null) {
+					if (alertJ.isNull("customField1")) {
 						customField1 = "";
 					} else {
 						customField1 = alertJ.getString("customField1");
 					}
 					
 					String creatorIsOwner;
-					if (alertJ.getString("creatorIsOwner") == null) {
+					if (alertJ.isNull("creatorIsOwner")) {
 						creatorIsOwner = "";
 					} else {
 						creatorIsOwner = alertJ.getString("creatorIsOwner");
 					}
 					
 					String creatorAuId;
-					if (alertJ.getString("creatorAuId") == null) {
+					if (alertJ.isNull("creatorAuId")) {
 						creatorAuId = "";
 					} else {
 						creatorAuId = alertJ.getString("creatorAuId");
 					}
 					
 					String followupTargetAuId;
-					if (alertJ.getString("followupTargetAuId") == null) {
+					if (alertJ.isNull("followupTargetAuId")) {
 						followupTargetAuId = "";
 					} else {
 						followupTargetAuId = alertJ.getString("followupTargetAuId");
 					}
 					
 					String originNotId;
-					if (alertJ.getString("originNotId") == null) {
+					if (alertJ.isNull("originNotId")) {
 						originNotId = "";
 					} else {
 						originNotId = alertJ.getString("originNotId");
 					}
 					
 					String originNulId;
-					if (alertJ.getString("originNulId") == null) {
+					if (alertJ.isNull("originNulId")) {
 						originNulId = "";
 					} else {
 						originNulId = alertJ.getString("originNulId");
 					}
 					
 					String specificNotType;
-					if (alertJ.getString("specificNotType") == null) {
+					if (alertJ.isNull("specificNotType")) {
 						specificNotType = "";
 					} else {
 						specificNotType = alertJ.getString("specificNotType");
