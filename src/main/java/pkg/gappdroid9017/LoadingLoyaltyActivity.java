@@ -162,11 +162,12 @@ public class LoadingLoyaltyActivity extends Activity
 		
     	String resp = "";
     	DefaultHttpClient client = new DefaultHttpClient();   	
+    	BufferedReader buffer = null;
     	try
     	{
     		HttpResponse response = client.execute(pst);
     		InputStream content = response.getEntity().getContent();
-    		BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
+    		buffer = new BufferedReader(new InputStreamReader(content));
     		String line;
     		while ((line= buffer.readLine()) != null) 
     		{
@@ -207,6 +208,20 @@ public class LoadingLoyaltyActivity extends Activity
     		outMsg += "Unhandled Exception occurred while loading Orders in LoadingLoyaltyActivity.contactServer() - " + e.getMessage() + "\n";
     		outStatus = -1;
     	}	
+    	finally
+    	{
+    		if ( buffer != null )
+    		{
+    			try
+    			{
+    				buffer.close();
+    			}
+    			catch ( Exception ex )
+    			{
+    			}
+    		}
+    		client.getConnectionManager().shutdown();
+    	}
     	return retVal;
 	}
 	
