@@ -247,6 +247,10 @@ public class LoadingOrdersActivity extends Activity{
 		        		setupTaxesSingleton();
 		        		retVal = writeTaxesToSingleton(taxesArray, currency);
 	        		}
+	        		else{
+	        			setupOrderableItemsSingleton();
+	        			setupTaxesSingleton();
+	        		}
 	        		outStatus = 1;
 	        		break;
 	        	case 1:
@@ -254,6 +258,8 @@ public class LoadingOrdersActivity extends Activity{
 		        		JSONArray liveOrdersArray 	= 	new JSONArray(wholeJson.getString("orders"));
 		        		setupOrdersSingleton();
 		        		retVal = writeOrdersToSingleton(liveOrdersArray, currency);
+		        		if(!retVal)
+		        			break;
 	        		}
 	        		outStatus = 1;
 	        		break;
@@ -262,6 +268,8 @@ public class LoadingOrdersActivity extends Activity{
 		        		JSONArray pastOrdersArray 	= 	new JSONArray(wholeJson.getString("orders"));
 		        		setupOrdersSingleton();
 		        		retVal = writeOrdersToSingleton(pastOrdersArray, currency);
+		        		if(!retVal)
+		        			break;
 	        		}
 	        		outStatus = 1;
 	        		break;
@@ -279,6 +287,9 @@ public class LoadingOrdersActivity extends Activity{
 	    	outMsg += "Unhandled Exception occurred while loading Orders in LoadingOrdersActivity.contactServer() - " + e.getMessage() + "\n";
 	    	outStatus = -1;
 	    	retVal = false;
+	    }
+	    finally {
+	    	client.getConnectionManager().shutdown();
 	    }
 	    
 	    return retVal;
