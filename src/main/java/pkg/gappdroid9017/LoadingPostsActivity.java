@@ -523,6 +523,7 @@ public class LoadingPostsActivity extends Activity {
 	                			JSONArray postsArray = new JSONArray(wholeJson.getString("posts"));
 	                			setupPostsSingleton();
 	                			retVal = writePostsToSingleton(postsArray, postOp);
+	                			if (!retVal) break;
 	                			
 	                    		// Posts were loaded
 	                    		GlobalVars.noActivePosts = false;
@@ -548,6 +549,8 @@ public class LoadingPostsActivity extends Activity {
 
         } catch (Exception e) {
     		outMsg += "Unhandled Exception occurred while loading Alerts in LoadingPostsActivity.contactServer() - " + e.getMessage() + "\n";
+        } finally {
+        	client.getConnectionManager().shutdown();
         }
         
     	return retVal;
@@ -774,6 +777,7 @@ public class LoadingPostsActivity extends Activity {
 				
 		} catch (Exception e) {
     		outMsg += "Unhandled Exception occurred while loading Post in LoadingPostsActivity.updateCurrentPost()\n";
+    		throw new RuntimeException(e);
 		}
     }
     
