@@ -328,7 +328,7 @@ public class LoyaltyActivity extends Activity{
 			ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 			if(smo) {
 				Outlet o = ((GlobalVars)getApplication()).getSelectedOutlet();
-				dps = ((GlobalVars)getApplication()).getDpages(o.id);
+				if(o!=null) dps = ((GlobalVars)getApplication()).getDpages(o.id);
 			} else dps = ((GlobalVars)getApplication()).getDpages();
 			// Up to three dynamic pages fill the Updates1 to Updates3 items in order, and the
 			// unused items are removed. For example, 2 pages keep Updates1 and Updates2 and remove
@@ -360,7 +360,7 @@ public class LoyaltyActivity extends Activity{
 		ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 		if(smo) {
 			Outlet o = ((GlobalVars)getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars)getApplication()).getDpages(o.id);
+			if(o!=null) dps = ((GlobalVars)getApplication()).getDpages(o.id);
 		} else dps = ((GlobalVars)getApplication()).getDpages();
 		switch (item.getItemId()) {
 		case R.id.menuItemReorder:
