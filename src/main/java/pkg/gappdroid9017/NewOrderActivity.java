@@ -977,10 +977,11 @@ public class NewOrderActivity extends Activity{
 		boolean retVal = false;
 		String resp = "";
 		DefaultHttpClient client = new DefaultHttpClient();
+		BufferedReader buffer = null;
         try {
         	HttpResponse execute = client.execute(pst);
 			InputStream content = execute.getEntity().getContent();
-			BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
+			buffer = new BufferedReader(new InputStreamReader(content));
 			String s = "";
 			while ((s = buffer.readLine()) != null) {
 				resp += s;
@@ -1021,7 +1022,7 @@ public class NewOrderActivity extends Activity{
 				//json error reported from server
 				String errMsg = wholeJson.getString("message");
 				outMsg = outMsg + errMsg;
-				outStatus = 1;
+				outStatus = -1;
 			}
         } catch (Exception e) {
         	Writer writer = new StringWriter();
@@ -1029,6 +1030,13 @@ public class NewOrderActivity extends Activity{
 		    e.printStackTrace( printWriter );
 		    String s = writer.toString();
 			outMsg = outMsg + "Unhandled Exception occurred while loading UFF in NewOrderActivity.contactServerUff() - " + e.getMessage() + "\n\n StackTrace - " + s + "\n\n";
+        } finally {
+        	if (buffer != null) {
+        		try {
+        			buffer.close();
+        		} catch (Exception ignored) {
+        		}
+        	}
         }
 		return retVal;
 	}
@@ -1076,7 +1084,9 @@ public class NewOrderActivity extends Activity{
 			ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 			if (smo) {
 				Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
-				dps = ((GlobalVars) getApplication()).getDpages(o.id);
+				if (o != null) {
+					dps = ((GlobalVars) getApplication()).getDpages(o.id);
+				}
 			} else {
 				dps = ((GlobalVars) getApplication()).getDpages();
 			}
@@ -1108,7 +1118,9 @@ public class NewOrderActivity extends Activity{
 		ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 		if (smo) {
 			Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars) getApplication()).getDpages(o.id);
+			if (o != null) {
+				dps = ((GlobalVars) getApplication()).getDpages(o.id);
+			}
 		} else {
 			dps = ((GlobalVars) getApplication()).getDpages();
 		}
@@ -1477,6 +1489,7 @@ public class NewOrderActivity extends Activity{
     
     public void addNewItemClicked() {
     	editingCartItem = false;
+    	editingMyw = false;
 		selectedItemIndex = 0;
 		selectedQtyIndex = 0;
 		itemDialog = getItemDialog();
@@ -1811,6 +1824,7 @@ public class NewOrderActivity extends Activity{
 		@Override
 		protected String doInBackground(String... stuff) {
 			String response = "";
+			outStatus = -1;
 			try {
 				int numStuff = stuff.length;
 				String regId = "";
@@ -1834,12 +1848,13 @@ public class NewOrderActivity extends Activity{
 			} catch (Exception e) {
 				outMsg = outMsg + "Exception occurred in SendRegIdAsyncTask.doInBackground() - " + e.getMessage() + "\n\n";
 			}
+			response = String.valueOf(outStatus);
 			return response;
 		}
 		@Override 
 		protected void onPostExecute(String result) {
 			try {
-				switch (outStatus) {
+				switch (Integer.parseInt(result)) {
 				case -1:
 					gcmRegFailure();
 					break;
