@@ -398,9 +398,10 @@ public class PastOrdersActivity extends Activity {
 			ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 			if (smo) {
 				Outlet o = ((GlobalVars)this.getApplication()).getSelectedOutlet();
-				// With SMO on, getSelectedOutlet is used without a null check here, while
-				// getUIandInitialize checks it.
-				dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
+				// With SMO on and no outlet selected yet, no dynamic pages are listed, as
+				// getUIandInitialize also checks it.
+				if (o != null)
+					dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
 			} else {
 				dps = ((GlobalVars)this.getApplication()).getDpages();
 			}
@@ -438,7 +439,8 @@ public class PastOrdersActivity extends Activity {
 		ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 		if (smo) {
 			Outlet o = ((GlobalVars)this.getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
+			if (o != null)
+				dps = ((GlobalVars)this.getApplication()).getDpages(o.id);
 		} else {
 			dps = ((GlobalVars)this.getApplication()).getDpages();
 		}
@@ -885,6 +887,7 @@ public class PastOrdersActivity extends Activity {
 	public void swipeDown() {
 		if ((swipeInProgress == false) && (new_header.getVisibility() == View.GONE)) {
 			swipeInProgress = true;
+			new_header.setVisibility(View.VISIBLE);
 			new_header.startAnimation(sit);
 		}
 	}
