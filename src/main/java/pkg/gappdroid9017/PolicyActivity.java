@@ -200,7 +200,7 @@ public class PolicyActivity extends Activity {
 				btnOrder.setVisibility(View.GONE);
 			}
 			
-			if(GlobalVars.noGappDroidLogo){
+			if(GlobalVars.noGappDroidLogo && gd_overlay != null){
 	    		gd_overlay.setVisibility(View.INVISIBLE);
 			}
 			
@@ -422,7 +422,9 @@ public class PolicyActivity extends Activity {
 	    	ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 			if(smo){		// smo - single-multiple outlets
 				Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
-				dps = ((GlobalVars) getApplication()).getDpages(o.id);
+				if(o != null){
+					dps = ((GlobalVars) getApplication()).getDpages(o.id);
+				}
 			} else{
 				dps = ((GlobalVars) getApplication()).getDpages();
 			}
@@ -455,7 +457,9 @@ public class PolicyActivity extends Activity {
     	ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 		if(smo){		// smo - single-multiple outlets
 			Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars) getApplication()).getDpages(o.id);
+			if(o != null){
+				dps = ((GlobalVars) getApplication()).getDpages(o.id);
+			}
 		} else{
 			dps = ((GlobalVars) getApplication()).getDpages();
 		}
@@ -785,7 +789,7 @@ public class PolicyActivity extends Activity {
 				String errMsg = wholeJson.getString("message");
 				
 				outMsg += errMsg;
-				outStatus = 1;
+				outStatus = -1;
 				retVal = false;
 			}
 		} catch(Exception e) {
@@ -796,6 +800,8 @@ public class PolicyActivity extends Activity {
 			
 			outMsg += "Unhandled Exception occurred while loading UFF in PolicyActivity.contactServer() - " + e.getMessage()+"\n\n StackTrace - "+s+"\n\n";
 			retVal = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return retVal;
