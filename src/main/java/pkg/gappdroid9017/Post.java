@@ -244,7 +244,7 @@ public class Post {
 		comments = new ArrayList<UserComment>();
 		this.positiveRatings = new ArrayList<UserRating>();
 		this.negativeRatings = new ArrayList<UserRating>();
-		isOrderable = false;
+		isOrderable = isO;
 		currency = curr;
 		isMyw = false;
 		businessId = -1;
@@ -419,7 +419,7 @@ public class Post {
 		comments = new ArrayList<UserComment>();
 		this.positiveRatings = new ArrayList<UserRating>();
 		this.negativeRatings = new ArrayList<UserRating>();
-		isOrderable = false;
+		isOrderable = isO;
 		currency = curr;
 		isMyw = false;
 		businessId = -1;
