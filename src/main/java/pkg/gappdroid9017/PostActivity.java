@@ -934,7 +934,9 @@ final Context appContext = this;
 	    	ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 	    	if (smo) {
 	    		Outlet o = (Outlet) ((GlobalVars) getApplication()).getSelectedOutlet();
-	    		dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages(o.id);
+	    		if (o != null) {
+	    			dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages(o.id);
+	    		}
 	    	}
 	    	else {
 	    		dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages();
@@ -972,7 +974,9 @@ final Context appContext = this;
     	ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
     	if (smo) {
     		Outlet o = (Outlet) ((GlobalVars) getApplication()).getSelectedOutlet();
-    		dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages(o.id);
+    		if (o != null) {
+    			dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages(o.id);
+    		}
     	}
     	else {
     		dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages();
@@ -1157,7 +1161,12 @@ final Context appContext = this;
 			
 			pstImg = BitmapFactory.decodeStream(content);
 			
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    		pstImg = null;
+    		outMsg += "Exception occurred in PostActivity.contactServer() - " + e.getMessage() + "\n\n";
+    	} finally {
+    		client.getConnectionManager().shutdown();
+    	}
     	
     	return retVal;
     }
@@ -1251,6 +1260,9 @@ final Context appContext = this;
 			outMsg += "Exception occurred in PostActivity.contactServer() - " + e.getMessage() + "\n\n";
 			retVal = false;
 		}
+		finally {
+			client.getConnectionManager().shutdown();
+		}
     	
     	return retVal;
     }
@@ -1277,7 +1289,9 @@ final Context appContext = this;
     		if (pstImages.size() > 0) {
 	    		int ivId = (int) pstImages.get(0).id;
 	    		ImageView ivPost = (ImageView) findViewById(ivId);
-	    		ivPost.setImageBitmap(pstImg);
+	    		if (pstImg != null) {
+	    			ivPost.setImageBitmap(pstImg);
+	    		}
 	    		
 	    		pstImages.remove(0);
 	    		
@@ -1325,6 +1339,9 @@ final Context appContext = this;
         					regId = stuff[0];
         					if (writeRegIdToDB(regId)) {
         						sendRegIdToSrv(regId);
+        					}
+        					else {
+        						outStatus = -1;
         					}
         				}
         				break;
@@ -2165,7 +2182,7 @@ final Context appContext = this;
         	else if (status.toLowerCase().equals(((GlobalVars) getApplication()).getJsonErrorStatus())) {
         		String errMsg = wholeJson.getString("message");
         		outMsg += errMsg;
-        		outStatus = 1;
+        		outStatus = -1;
         		retVal = false;
         	}
 		} catch (Exception e) {
