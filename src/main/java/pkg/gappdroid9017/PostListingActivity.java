@@ -437,7 +437,7 @@ public class PostListingActivity extends Activity {
 	
 	
 	public void gcmRegFailure(){
-		showAlert("gcmRegFailure - " + outMsg);
+		showAlert2(getResources().getString(R.string.g_err_msg));
 	}
 	
 	public boolean writeRegIdToDB(String regId){
@@ -532,6 +532,8 @@ public class PostListingActivity extends Activity {
     		outStatus = -1;
     		outMsg += "Exception occurred in PostListingActivity.contactServer() - " + e.getMessage() + "\n\n";
     		retVal = false;
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
     	
     	return retVal;
@@ -618,7 +620,9 @@ public class PostListingActivity extends Activity {
 			ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 			if (smo) {
 				Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
-				dps = ((GlobalVars) getApplication()).getDpages(o.id);
+				if (o != null) {
+					dps = ((GlobalVars) getApplication()).getDpages(o.id);
+				}
 		    } else {
 		    	dps = ((GlobalVars) getApplication()).getDpages();
 		    }
@@ -656,7 +660,9 @@ public class PostListingActivity extends Activity {
 		ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 		if (smo) {
 			Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars) getApplication()).getDpages(o.id);
+			if (o != null) {
+				dps = ((GlobalVars) getApplication()).getDpages(o.id);
+			}
 	    } else {
 	    	dps = ((GlobalVars) getApplication()).getDpages();
 	    }
@@ -832,6 +838,8 @@ public class PostListingActivity extends Activity {
     		psts.set(currPostIdx, currPost);
     		
     	} catch(Exception e){  
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
     	
     	pstIconImages.remove(0);
