@@ -486,9 +486,12 @@ public class PostListingListActivity extends Activity implements CountAnimation.
 			SQLiteDatabase gdDB=((GlobalVars)getApplication()).getGdDB();
    	        String usrTable=((GlobalVars)getApplication()).getUsrTableName(); 
    	        String aid = Integer.toString(((GlobalVars)getApplication()).APP_ID);
-   	        gdDB.execSQL("UPDATE "+usrTable+" SET gcmRegId = ?"+
+   	        try {
+   	            gdDB.execSQL("UPDATE "+usrTable+" SET gcmRegId = ?"+
    	        		     " WHERE appId = "+aid+";", new Object[] { regId });
-            ((GlobalVars)getApplication()).closeGdDB();
+   	        } finally {
+                ((GlobalVars)getApplication()).closeGdDB();
+   	        }
 			User usr = ((GlobalVars)getApplication()).getUser_2();
 			usr.gcmRegId = regId;
 			((GlobalVars)getApplication()).setUser(usr);
@@ -544,10 +547,11 @@ public class PostListingListActivity extends Activity implements CountAnimation.
         boolean retVal = false;
         String resp = "";
         DefaultHttpClient client = new DefaultHttpClient();
+        BufferedReader buffer = null;
         try {
             HttpResponse response = client.execute(pst);
             InputStream content = response.getEntity().getContent();
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
+            buffer = new BufferedReader(new InputStreamReader(content));
             String s = "";
             while ((s = buffer.readLine()) != null) {
           	    resp += s;
@@ -570,6 +574,11 @@ public class PostListingListActivity extends Activity implements CountAnimation.
         		              "PostListingListActivity.contactServer() - " + 
         		              e.getMessage()+"\n\n";
             retVal = false;
+        } finally {
+            if (buffer != null) {
+                try { buffer.close(); } catch (Exception e) {}
+            }
+            client.getConnectionManager().shutdown();
         }
         return retVal;
 	}
@@ -633,7 +642,9 @@ public class PostListingListActivity extends Activity implements CountAnimation.
 			ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 			if(smo){
 				Outlet o = ((GlobalVars)getApplication()).getSelectedOutlet();
-				dps = ((GlobalVars)getApplication()).getDpages(o.id);
+				if (o != null) {
+					dps = ((GlobalVars)getApplication()).getDpages(o.id);
+				}
 			}else{
 				dps = ((GlobalVars)getApplication()).getDpages();
 			}
@@ -666,7 +677,9 @@ public class PostListingListActivity extends Activity implements CountAnimation.
 		ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 		if(smo){
 			Outlet o = ((GlobalVars)getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars)getApplication()).getDpages(o.id);
+			if (o != null) {
+				dps = ((GlobalVars)getApplication()).getDpages(o.id);
+			}
 		}else{
 			dps = ((GlobalVars)getApplication()).getDpages();
 		}
@@ -795,7 +808,8 @@ public class PostListingListActivity extends Activity implements CountAnimation.
        		    pst.setEntity(new UrlEncodedFormEntity(nameValuePairs));
        		    pstImageContactServer(pst);
    		    } catch (Exception ex) {
-   			    showAlert("Exception occurred in loadImage("+postIdStr+") - "+ex.getMessage());
+   			    outMsg = outMsg + "Exception occurred in loadImage("+postIdStr+") - "+ex.getMessage()+"\n\n";
+   			    pstIconImages.remove(0);
    		    }
 		}
 	}
@@ -805,13 +819,19 @@ public class PostListingListActivity extends Activity implements CountAnimation.
 		    int currPostIdx = pstIconImages.get(0);
 			Post currPost = psts.get(currPostIdx);
             DefaultHttpClient client = new DefaultHttpClient();
+            InputStream content = null;
             try {
                 HttpResponse response = client.execute(pst);
-                InputStream content = response.getEntity().getContent();
+                content = response.getEntity().getContent();
                 Bitmap pstImg = BitmapFactory.decodeStream(content);
                 currPost.iconImage = pstImg;
                 psts.set(currPostIdx, currPost);
             } catch (Exception e) {
+            } finally {
+                if (content != null) {
+                    try { content.close(); } catch (Exception e) {}
+                }
+                client.getConnectionManager().shutdown();
             }
             pstIconImages.remove(0);
 		}
