@@ -69,7 +69,7 @@ public class TextChange implements TextWatcher
 		 if (typ.equals("name"))
 		 {
 			 // The name is - must be min 3 chars and no more than 30 and only comprising letters and a space
-			pttrn = "^([a-zA-Z\\s]{3,30})+$";
+			pttrn = "^[a-zA-Z\\s]{3,30}$";
 			validPattern = true;
 		 }
 		 else if (typ.equals("mobile"))
