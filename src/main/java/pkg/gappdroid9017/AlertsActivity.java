@@ -734,7 +734,8 @@ public class AlertsActivity extends Activity{
 			if(smo)
 			{
 				Outlet o = ((GlobalVars)getApplication()).getSelectedOutlet();
-				dps = ((GlobalVars)getApplication()).getDpages(o.id);
+				if(o != null)
+					dps = ((GlobalVars)getApplication()).getDpages(o.id);
 			}else
 			{
 				dps = ((GlobalVars)getApplication()).getDpages();
@@ -776,7 +777,8 @@ public class AlertsActivity extends Activity{
 		if(smo)
 		{
 			Outlet o = ((GlobalVars)getApplication()).getSelectedOutlet();
-			dps = ((GlobalVars)getApplication()).getDpages(o.id);
+			if(o != null)
+				dps = ((GlobalVars)getApplication()).getDpages(o.id);
 		}else
 		{
 			dps = ((GlobalVars)getApplication()).getDpages();

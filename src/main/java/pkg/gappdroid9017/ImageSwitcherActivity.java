@@ -394,9 +394,10 @@ public class ImageSwitcherActivity extends Activity {
         	ArrayList<DynamicPage> dps=new ArrayList<DynamicPage>();
         	if(smo) {
 	        	Outlet o=((GlobalVars)getApplication()).getSelectedOutlet();
-	        	// With multiple outlets, dynamic pages come from the selected outlet, which must
-	        	// be non-null here.
-	        	dps=((GlobalVars)getApplication()).getDpages(o.id);
+	        	// With multiple outlets, dynamic pages come from the selected outlet; with none
+	        	// selected yet, none are listed.
+	        	if(o!=null)
+	        		dps=((GlobalVars)getApplication()).getDpages(o.id);
         	}
         	else 
         		dps=((GlobalVars)getApplication()).getDpages();
@@ -438,7 +439,8 @@ public class ImageSwitcherActivity extends Activity {
     	ArrayList<DynamicPage> dps=new ArrayList<DynamicPage>();
     	if(smo) {
         	Outlet o=((GlobalVars)getApplication()).getSelectedOutlet();
-        	dps=((GlobalVars)getApplication()).getDpages(o.id);
+        	if(o!=null)
+        		dps=((GlobalVars)getApplication()).getDpages(o.id);
     	}
     	else 
     		dps=((GlobalVars)getApplication()).getDpages();
