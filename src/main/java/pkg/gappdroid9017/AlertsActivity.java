@@ -571,7 +571,7 @@ public class AlertsActivity extends Activity{
 
 	public void gcmRegFailure()
 	{
-		showAlert("gcmRegFailure - "+outMsg);
+		showAlert2(getResources().getString(R.string.g_err_msg));
 	}
 
 	public boolean writeRegIdToDB(String regId)

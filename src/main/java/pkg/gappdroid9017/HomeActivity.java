@@ -800,7 +800,7 @@ public class HomeActivity extends Activity implements
 		// outStatus == -1 (error), 0 (not done) and 
 		// 1 (success)   not possible because then execution wouldn't have
 		// gone inside this function.
-    	showAlert("gcmRegFailure - " + outMsg);		
+    	showAlert2(getResources().getString(R.string.g_err_msg));
 	}    
     
     public boolean writeRegIdToDB(String regId) {  

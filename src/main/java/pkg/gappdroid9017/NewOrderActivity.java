@@ -1872,8 +1872,7 @@ public class NewOrderActivity extends Activity{
     }
     
     public void gcmRegFailure() {
-    	String s = "gcmRegFailure - " + outMsg;
-    	showAlert(s);
+    	showAlert2(getResources().getString(R.string.g_err_msg));
     }
     
     public boolean writeRegIdToDB(String regId) {

@@ -1172,7 +1172,7 @@ final Context appContext = this;
     }
 	
     public void gcmRegFailure() {
-    	showAlert("gcmRegFailure - " + outMsg);
+    	showAlert2(getResources().getString(R.string.g_err_msg));
     }
     
     public boolean writeRegIdToDB(String regId) {

@@ -478,7 +478,7 @@ public class PostListingListActivity extends Activity implements CountAnimation.
 	    } catch (Exception e){}
 	}
 	public void gcmRegFailure() {
-		showAlert("gcmRegFailure - " + outMsg);
+		showAlert2(getResources().getString(R.string.g_err_msg));
 	}
 	public boolean writeRegIdToDB(String regId) {
 		boolean retVal = false;
