@@ -1850,6 +1850,7 @@ public class AboutUsActivity extends Activity {
 	public void swipeDown(){
 		if(! swipeInProgress && top_header.getVisibility() == LinearLayout.GONE){
 			swipeInProgress = true;
+			top_header.setVisibility(LinearLayout.VISIBLE);
 			top_header.startAnimation(sit);
 		}
 	}

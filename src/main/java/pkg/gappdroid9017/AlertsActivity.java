@@ -2001,6 +2001,7 @@ public class AlertsActivity extends Activity{
 				if(top_header.getVisibility()==View.GONE)
 				{
 					swipeInProgress = true;
+					top_header.setVisibility(View.VISIBLE);
 					top_header.startAnimation(sit);
 				}
 			}else

@@ -675,6 +675,7 @@ public class CheckinActivity extends Activity {
 	 public void swipeDown(){//scroll up - show top header
 		 if(!swipeInProgress && top_header.getVisibility() == View.GONE){
 			 swipeInProgress = true;
+			 top_header.setVisibility(View.VISIBLE);
 			 top_header.startAnimation(sit);
 		 }
 	 }

@@ -2759,6 +2759,7 @@ public class ContactUsActivity extends Activity {
 			if(top_header.getVisibility() == View.GONE)
 			{
 				swipeInProgress = true;
+				top_header.setVisibility(View.VISIBLE);
 				top_header.startAnimation(sit);
 			}
 		}

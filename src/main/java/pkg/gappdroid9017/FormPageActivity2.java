@@ -362,6 +362,7 @@ LocationListener {
 		if(!swipeInProgress){
 			if(ll_header.getVisibility() == View.GONE){
 				swipeInProgress = true;
+				ll_header.setVisibility(View.VISIBLE);
 				ll_header.startAnimation(sit);
 			}
 		}

@@ -674,6 +674,7 @@ public class LoyaltyActivity extends Activity{
 			// leaves the header in.
 			if(new_header.getVisibility()==View.GONE) {
 				swipeInProgress = true;
+				new_header.setVisibility(View.VISIBLE);
 				new_header.startAnimation(sit);
 			}
 		}

@@ -2009,6 +2009,7 @@ public class NewOrderActivity extends Activity{
 	    	boolean hGone = (new_header.getVisibility() == View.GONE);
 	    	if (hGone) {
 	    		swipeInProgress = true;
+	    		new_header.setVisibility(View.VISIBLE);
 	    		new_header.startAnimation(sit);
 	    	}
     	}

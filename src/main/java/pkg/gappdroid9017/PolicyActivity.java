@@ -2152,6 +2152,7 @@ public class PolicyActivity extends Activity {
 	public void swipeDown(){
 		if(!swipeInProgress && top_header.getVisibility() == View.GONE){
 			swipeInProgress = true;
+			top_header.setVisibility(View.VISIBLE);
 			top_header.startAnimation(sit);
 		}
 	}

@@ -3043,6 +3043,7 @@ final Context appContext = this;
 		if (!swipeInProgress) {
 			if (new_header.getVisibility() == LinearLayout.GONE) {
 				swipeInProgress = true;
+				new_header.setVisibility(View.VISIBLE);
 				new_header.startAnimation(sit);
 			}
 		}

@@ -1210,6 +1210,7 @@ public class PostListingListActivity extends Activity implements CountAnimation.
 	        if (scrollUp) {
 		    	if (top_header.getVisibility()==View.GONE) {
 		            swipeInProgress = true;  
+	                top_header.setVisibility(View.VISIBLE);
 	                top_header.startAnimation(sit);    
 		    	}
 	        } else {
