@@ -95,7 +95,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofenc
 		mCurrentGeofences = new ArrayList<Geofence>();
     	GlobalVars gv = (GlobalVars) ctxt.getApplicationContext();
     	geoNots = Utility.getGeoNotsFromDb(gv);
-    	// A null result from the database leaves the list empty, and an empty list is still
+    	// A null result from the database leaves the list empty, and an empty list is not
     	// submitted on connect.
     	if(geoNots != null){
    		 for(int i=0;i<geoNots.size();i++) {
@@ -196,6 +196,12 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofenc
          * to send Intents.
          */
         mTransitionPendingIntent = createRequestPendingIntent();
+        // An empty list cannot be added, so release the client instead
+        if (mCurrentGeofences == null || mCurrentGeofences.isEmpty()) {
+            mInProgress = false;
+            mLocationClient.disconnect();
+            return;
+        }
 
         // Submit the request to the location client
         mLocationClient.addGeofences(
