@@ -661,6 +661,8 @@ public class AlertsActivity extends Activity{
 			msg = "Exception occurred in AlertsActivity.contactServer() - "+e.getMessage()+"\n\n";
 			outMsg += msg;
 			retVal = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return retVal;
 	} 
@@ -1345,6 +1347,8 @@ public class AlertsActivity extends Activity{
 			outStatus = -1;
 			msg = "Unhandled Exception occurred while Hiding Alerts in AlertsActivity.contactServerHideNots() - "+e.getMessage();
 			outMsg += msg;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return retVal;
 	}
@@ -1469,6 +1473,8 @@ public class AlertsActivity extends Activity{
 
 			msg = "Unhandled Exception occurred while loading UFF in AlertsActivity.contactServerUff() - "+currentEx.getMessage()+"\n\n StackTrace - "+stackTrace+"\n\n";
 			outMsg += msg;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return retVal;
 	}
@@ -1612,6 +1618,8 @@ public class AlertsActivity extends Activity{
 			msg = "Exception occurred in AlertsActivity.contactServerFollowupNot() - "+e.getMessage()+"\n\n";
 			outMsg += msg;
 			retVal = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return retVal;
 	}
@@ -1690,6 +1698,8 @@ public class AlertsActivity extends Activity{
 			msg = "Exception occurred in AlertsActivity.contactServerGlobalNot() - "+e.getMessage()+"\n\n";
 			outMsg += msg;
 			retVal = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return retVal;
 	}

@@ -253,6 +253,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
         	if (buffer != null) {
         		try { buffer.close(); } catch (Exception e) { }
         	}
+        	client.getConnectionManager().shutdown();
         }
     	
     	

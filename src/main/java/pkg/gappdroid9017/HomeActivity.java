@@ -1051,6 +1051,8 @@ public class HomeActivity extends Activity implements
 			String s = writer.toString();
 	         outMsg += "Unhandled Exception occurred while loading UFF in HomeActivity.contactServerUff() - " + e.getMessage() + "\n\n StackTrace - " + s + "\n\n";
     		retVal = false;
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
     	return retVal;
     }
@@ -2397,6 +2399,8 @@ public class HomeActivity extends Activity implements
 		    		outStatus = -1;
 		    		Log.w("GD", "Exception occurred in HomeActivity.contactServerCheckout() - " + e.getMessage());
 		    		retVal = false;
+		    	} finally {
+		    		client.getConnectionManager().shutdown();
 		    	}
 		    	return retVal;
 	}

@@ -800,10 +800,13 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 		} 
 		catch (Exception e) 
 		{
-			client.getConnectionManager().shutdown();
 			outStatus = 3;
 			outMsg = outMsg + "Exception occurred in InitializingActivity.contactServer() - " + e.getMessage();
 			retVal = false;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 		return retVal;
 	}
@@ -880,6 +883,10 @@ LocationClient.OnAddGeofencesResultListener, LocationListener
 		{
 			outStatus = -1;
 			retVal = false;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 		return retVal;
 	}

@@ -1037,6 +1037,7 @@ public class NewOrderActivity extends Activity{
         		} catch (Exception ignored) {
         		}
         	}
+        	client.getConnectionManager().shutdown();
         }
 		return retVal;
 	}
@@ -1958,6 +1959,8 @@ public class NewOrderActivity extends Activity{
         	outStatus = -1;
 			outMsg = outMsg + "Exception occurred in NewOrderActivity.contactServerGcm() - " + e.getMessage() + "\n\n";
 			retVal = false;
+        } finally {
+        	client.getConnectionManager().shutdown();
         }
 		return retVal;
 	}

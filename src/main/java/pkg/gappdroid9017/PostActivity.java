@@ -1811,6 +1811,8 @@ final Context appContext = this;
 			outStatus = -1;
 			outMsg += "Exception occurred in PostActivity.contactServer() - " + e.getMessage() + "\n\n";
 			retVal = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
     	
     	return retVal;
@@ -1900,6 +1902,8 @@ final Context appContext = this;
 			outStatus = -1;
 			outMsg += "Exception occurred in PostActivity.contactServerRating() - " + e.getMessage() + "\n\n";
 			retVal = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
     	
     	return retVal;
@@ -2191,6 +2195,8 @@ final Context appContext = this;
 			e.printStackTrace(printWriter);
 			String s = writer.toString();
 			outMsg += "Unhandled Exception occurred while loading UFF in PolicyActivity.contactServer() - " + e.getMessage() + "\n\n StackTrace - " + s + "\n\n";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
     	
     	return retVal;
@@ -2513,6 +2519,8 @@ final Context appContext = this;
 			outStatus = -1;
 			outMsg += "Exception occurred in PolicyActivity.contactServerCustInq() - " + e.getMessage() + "\n\n";
 			retVal = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
     	
     	return retVal;
