@@ -131,6 +131,9 @@ public class HomeTest {
 		assertEquals("SK-1002", Utility.getUserFromDb(gv()).key);
 		// Home's getUff now passes the key check: the form button shows
 		assertTrue(host.screen(), host.screen().contains("Send us a message"));
+		// No outlet is chosen after a key login, and the menu still opens its pages
+		host.menu(R.id.menuItemContactUs);
+		assertEquals(ContactUsActivity.class, host.current().getClass());
 	}
 
 	// 4, the key the data does not list

@@ -150,6 +150,16 @@ public class OrdersTest {
 		assertTrue(s, s.contains("Your Non-Veg Pizza (Make It Your Way):\nCrust - Thin crust\nCheese - Mozzarella, Cheddar\n"
 				+ "Toppings - Onion, Capsicum, Mushroom, Chicken (Extra Toppings: Rs. 20.00)\nSauce - Tomato, Pesto\n"
 				+ "Additional Instructions: Well done, please\nQuantity: 2\nPrice: Rs. 660.00"));
+
+		cartLine(0).performClick();
+		host.settle();
+		dialogButton(AlertDialog.BUTTON_POSITIVE); // Edit Quantity
+		pick(0);
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		addItem(0, 1); // Garlic Bread x 2 after that edit: a line of its own
+		s = host.screen();
+		assertTrue(s, s.contains("Additional Instructions: Well done, please\nQuantity: 1\nPrice: Rs. 330.00"));
+		assertTrue(s, s.contains("Starters: Garlic Bread\nQuantity: 2\nPrice: Rs. 240.00"));
 	}
 
 	@Test
@@ -287,6 +297,12 @@ public class OrdersTest {
 		host.click(R.id.btnConfirmOrder);
 		type(R.id.et_address, "5 Market Street");
 		assertTrue(host.current().findViewById(R.id.tick_addr).isShown());
+		host.stop(); // the backend out of reach: the form comes back with the error
+		host.click(R.id.btn_ci_ok);
+		assertTrue(host.screen(), host.screen().contains("Error occured. Please try again in a while."));
+		dialogButton(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(host.current().findViewById(R.id.btn_ci_ok).isShown());
+		host.startBackend();
 		host.click(R.id.btn_ci_ok);
 
 		assertEquals(AlertsActivity.class, host.current().getClass());

@@ -151,6 +151,12 @@ public class PagesTest {
 		asTablet();
 		startOnOutlet(0);
 		checkIn("2");
+		host.stop(); // out of reach, the checkout says so and stays checked in
+		host.click(R.id.btn_checkout);
+		assertEquals(CheckinActivity.class, host.current().getClass());
+		assertTrue(host.screen(), host.screen().contains(host.current().getString(R.string.g_err_msg)));
+		host.dialog().dismiss();
+		host.startBackend();
 		host.click(R.id.btn_checkout);
 		assertEquals(HomeActivity.class, host.current().getClass());
 		assertEquals("checked-out", lastCheckin().getString("status"));
