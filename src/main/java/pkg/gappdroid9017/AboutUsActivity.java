@@ -126,8 +126,8 @@ public class AboutUsActivity extends Activity {
 		btnGm = (Button) findViewById(R.id.btnGm);
 		btnForm = (Button) findViewById(R.id.btnForm);
 		btnOutlet = (Button) findViewById(R.id.btnOutlet);
-		ls1 = (View) findViewById(R.id.ls1);
-		ls2 = (View) findViewById(R.id.ls2);
+		ls1 = findViewById(R.id.ls1);
+		ls2 = findViewById(R.id.ls2);
 		loading_img = (ImageView) findViewById(R.id.loading_img);
 		ll_myw = (LinearLayout) findViewById(R.id.ll_myw);
 		fl_main = (FrameLayout) findViewById(R.id.fl_main);
@@ -771,7 +771,7 @@ public class AboutUsActivity extends Activity {
 	public void outletSelected(){
 		if(selectedItemIndex >= 0){
 			outletDialog.dismiss();
-    		int oId = ((Outlet)((GlobalVars)this.getApplication()).getOutlets().get(selectedItemIndex)).id;
+    		int oId = ((GlobalVars)this.getApplication()).getOutlets().get(selectedItemIndex).id;
     		User usr = ((GlobalVars)this.getApplication()).getUser_2();
     		if(usr.selectedOutlet != oId){
     			usr.selectedOutlet = oId;
@@ -1384,7 +1384,7 @@ public class AboutUsActivity extends Activity {
 		}
     	if(currentPriceTV != null){
 	    	BigDecimal exPrice = getSectionExtraPrice();
-			MakeItYourWaySection sec = (MakeItYourWaySection)myw.sections.get(Integer.parseInt(currentSection)); 
+			MakeItYourWaySection sec = myw.sections.get(Integer.parseInt(currentSection)); 
 		    if(exPrice.compareTo(new BigDecimal(0)) > 0){
 				if(sec != null){
 					String msg = "Extra " + sec.billTitle + ": " + myw.currency + " " + exPrice.toString();	

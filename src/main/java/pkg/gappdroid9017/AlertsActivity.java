@@ -1817,7 +1817,7 @@ public class AlertsActivity extends Activity{
 		if(selectedItemIndex>=0)
 		{
 			outletDialog.dismiss();
-			int oId = ((Outlet)((GlobalVars)getApplication()).getOutlets().get(selectedItemIndex)).id;	
+			int oId = ((GlobalVars)getApplication()).getOutlets().get(selectedItemIndex).id;	
 			User usr = ((GlobalVars)getApplication()).getUser_2();
 			if(usr.selectedOutlet!=oId)
 			{

@@ -516,7 +516,7 @@ public class CheckinActivity extends Activity {
 	    public void outletSelected(){
 	    	if(selectedItemIndex >= 0){
 	    		outletDialog.dismiss();
-	    		int oId = ((Outlet)((GlobalVars)getApplication()).getOutlets().get(selectedItemIndex)).id;
+	    		int oId = ((GlobalVars)getApplication()).getOutlets().get(selectedItemIndex).id;
 	    		
 	    		User usr = ((GlobalVars)getApplication()).getUser_2();
 	    		if(usr.selectedOutlet != oId){

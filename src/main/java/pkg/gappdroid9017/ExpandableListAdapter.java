@@ -255,7 +255,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         
         LinearLayout llOA = (LinearLayout) convertView.findViewById(R.id.llOA);
         
-        View vw_buffer = (View)convertView.findViewById(R.id.vw_buffer);
+        View vw_buffer = convertView.findViewById(R.id.vw_buffer);
         
         Button btnAcceptOrder = (Button) convertView.findViewById(R.id.btnAcceptOrder);
         Button btnDispatchOrder = (Button) convertView.findViewById(R.id.btnDispatchOrder);

@@ -1035,7 +1035,7 @@ LocationListener {
 	public void outletSelected(){
 		if(selectedItemIndex >= 0){
 			outletDialog.dismiss();
-			int oId = ((Outlet)((GlobalVars)FormPageActivity2.this.getApplication()).getOutlets().get(selectedItemIndex)).id;
+			int oId = ((GlobalVars)FormPageActivity2.this.getApplication()).getOutlets().get(selectedItemIndex).id;
 			User usr = ((GlobalVars)FormPageActivity2.this.getApplication()).getUser_2();
 			if(usr.selectedOutlet != oId){
 				usr.selectedOutlet = oId;

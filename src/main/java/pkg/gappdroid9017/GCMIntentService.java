@@ -75,11 +75,11 @@ public class GCMIntentService extends GCMBaseIntentService {
         
         boolean fireNot = true;
         
-        GlobalVars.notiMsg = (String)intent.getStringExtra("msg");
-        GlobalVars.notiTitle = (String)intent.getStringExtra("title");
-        notiDest = (String)intent.getStringExtra("dest");
-        notiDestPstId = (String)intent.getStringExtra("pst");
-        String recipientType = (String)intent.getStringExtra("type");
+        GlobalVars.notiMsg = intent.getStringExtra("msg");
+        GlobalVars.notiTitle = intent.getStringExtra("title");
+        notiDest = intent.getStringExtra("dest");
+        notiDestPstId = intent.getStringExtra("pst");
+        String recipientType = intent.getStringExtra("type");
         if(recipientType.toLowerCase().equals("geo")) fireNot = false;
         
         User usr = ((GlobalVars)this.getApplication()).getUser_2();

@@ -404,13 +404,13 @@ public class ImageSwitcherActivity extends Activity {
         	// Up to three dynamic pages fill the three update slots in order; unused slots are
         	// removed from the menu.
         	if(dps.size()>0) {
-        		MenuItem mi=(MenuItem)menu.findItem(R.id.menuItemUpdates1);
+        		MenuItem mi=menu.findItem(R.id.menuItemUpdates1);
         		mi.setTitle(dps.get(0).title);
         		if(dps.size()>1) {
-        			mi=(MenuItem)menu.findItem(R.id.menuItemUpdates2);
+        			mi=menu.findItem(R.id.menuItemUpdates2);
             		mi.setTitle(dps.get(1).title);
             		if(dps.size()>2) {
-            			mi=(MenuItem)menu.findItem(R.id.menuItemUpdates3);
+            			mi=menu.findItem(R.id.menuItemUpdates3);
                 		mi.setTitle(dps.get(2).title);
             		}
             		else

@@ -30,7 +30,7 @@ public class OrdersAdapter extends ArrayAdapter<Order> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LinearLayout ordersView;
-        Order ordr = (Order)getItem(position);
+        Order ordr = getItem(position);
 
         // A recycled row is reused as it is. Every visible field is set again below so no stale
         // data shows.

@@ -117,7 +117,7 @@ public class PastOrdersActivity extends Activity {
 			}
 		});
 		
-		String secTxt = (String) getResources().getString(R.string.past_orders);
+		String secTxt = getResources().getString(R.string.past_orders);
 		boolean smo = ((GlobalVars)this.getApplication()).getSMO();
 		if (smo) {
 			Outlet o = ((GlobalVars)this.getApplication()).getSelectedOutlet();

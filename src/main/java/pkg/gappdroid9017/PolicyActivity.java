@@ -126,8 +126,8 @@ public class PolicyActivity extends Activity {
 		btnGm = (Button) findViewById(R.id.btnGm);
 		btnForm = (Button) findViewById(R.id.btnForm);
 		btnOutlet = (Button) findViewById(R.id.btnOutlet);
-		ls1 = (View) findViewById(R.id.ls1);
-		ls2 = (View) findViewById(R.id.ls2);
+		ls1 = findViewById(R.id.ls1);
+		ls2 = findViewById(R.id.ls2);
 		loading_img = (ImageView) findViewById(R.id.loading_img);
 		ll_myw = (LinearLayout) findViewById(R.id.ll_myw);
 		

@@ -324,8 +324,8 @@ final Context appContext = this;
    		     }
    		});
         
-    	int postop = (int) ((GlobalVars) getApplication()).getPostOperation();
-    	String keyword = (String) ((GlobalVars) getApplication()).getPostKeyword();
+    	int postop = ((GlobalVars) getApplication()).getPostOperation();
+    	String keyword = ((GlobalVars) getApplication()).getPostKeyword();
         String section_txt = "Back to " + getResources().getString(R.string.posts_icon_txt);
     	boolean backToPostListing = true;
     	if (postop == 4) {		// this post came from a search result
@@ -337,7 +337,7 @@ final Context appContext = this;
     	}
         
         if (((GlobalVars) getApplication()).getSMO()) {		// if it's an smo profile
-        	Outlet o = (Outlet) ((GlobalVars) getApplication()).getSelectedOutlet();
+        	Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
         	if (o != null) {
         		btnOutlet.setText(o.name);
             	btnOutlet.setVisibility(Button.VISIBLE);
@@ -380,7 +380,7 @@ final Context appContext = this;
     		btnOrder.setVisibility(ImageButton.GONE);
     	}
     	
-    	boolean noGappDroidLogo = (boolean) GlobalVars.noGappDroidLogo;
+    	boolean noGappDroidLogo = GlobalVars.noGappDroidLogo;
     	
     	boolean noPosts = GlobalVars.noActivePosts;
     	if (noPosts) {	// No posts available
@@ -618,7 +618,7 @@ final Context appContext = this;
     	boolean noGCM = true;
     	
 		try {
-			User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+			User usr = ((GlobalVars) getApplication()).getUser_2();
 			String regId = "";
 			
 			if (usr.gcmRegId != null) {
@@ -933,13 +933,13 @@ final Context appContext = this;
 
 	    	ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
 	    	if (smo) {
-	    		Outlet o = (Outlet) ((GlobalVars) getApplication()).getSelectedOutlet();
+	    		Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
 	    		if (o != null) {
-	    			dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages(o.id);
+	    			dps = ((GlobalVars) getApplication()).getDpages(o.id);
 	    		}
 	    	}
 	    	else {
-	    		dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages();
+	    		dps = ((GlobalVars) getApplication()).getDpages();
 	    	}
 	    	if (dps.size() > 0) {
 	    		menu.findItem(R.id.menuItemUpdates1).setTitle(dps.get(0).title);
@@ -973,13 +973,13 @@ final Context appContext = this;
     	boolean smo = ((GlobalVars) getApplication()).getSMO();
     	ArrayList<DynamicPage> dps = new ArrayList<DynamicPage>();
     	if (smo) {
-    		Outlet o = (Outlet) ((GlobalVars) getApplication()).getSelectedOutlet();
+    		Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
     		if (o != null) {
-    			dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages(o.id);
+    			dps = ((GlobalVars) getApplication()).getDpages(o.id);
     		}
     	}
     	else {
-    		dps = (ArrayList<DynamicPage>) ((GlobalVars) getApplication()).getDpages();
+    		dps = ((GlobalVars) getApplication()).getDpages();
     	}
     	switch (item.getItemId()) {
 	        case R.id.menuItemReorder:
@@ -1110,7 +1110,7 @@ final Context appContext = this;
 			"/index.php?r=appJSON/getFlexiPostImage";
 				
 		HttpPost pst = new HttpPost(requestUrl);
-		User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+		User usr = ((GlobalVars) getApplication()).getUser_2();
 		
 		String img = "";
 		if (pstImages.size() > 0) {
@@ -1185,7 +1185,7 @@ final Context appContext = this;
         	
 			gdDB.execSQL("UPDATE " + usrTable + " SET gcmRegId = '" + regId + "' WHERE appId = " + aid + ";");
 	    	((GlobalVars) getApplication()).closeGdDB();
-	    	User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+	    	User usr = ((GlobalVars) getApplication()).getUser_2();
 	    	usr.gcmRegId = regId;
 	    	((GlobalVars) getApplication()).setUser(usr);
 			retVal = true;
@@ -1198,7 +1198,7 @@ final Context appContext = this;
     }
 
     public void sendRegIdToSrv(String regId) {
-    	User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+    	User usr = ((GlobalVars) getApplication()).getUser_2();
     	
     	final String aid = Integer.toString(usr.appId);
     	final String key = usr.key;
@@ -1275,7 +1275,7 @@ final Context appContext = this;
 		
 			gdDB.execSQL("UPDATE " + usrTable + " SET gcmRegIdSentToServer = 1 WHERE appId = " + aid + ";");
 	    	((GlobalVars) getApplication()).closeGdDB();
-	    	User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+	    	User usr = ((GlobalVars) getApplication()).getUser_2();
 	    	usr.gcmRegIdSentToServer = true;
 	    	((GlobalVars) getApplication()).setUser(usr);
 		} 
@@ -1287,7 +1287,7 @@ final Context appContext = this;
     public void updateImageView() {
     	try {
     		if (pstImages.size() > 0) {
-	    		int ivId = (int) pstImages.get(0).id;
+	    		int ivId = pstImages.get(0).id;
 	    		ImageView ivPost = (ImageView) findViewById(ivId);
 	    		if (pstImg != null) {
 	    			ivPost.setImageBitmap(pstImg);
@@ -1748,7 +1748,7 @@ final Context appContext = this;
     }
 	
 	public void sendComm(String alias, String comment) {
-    	User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+    	User usr = ((GlobalVars) getApplication()).getUser_2();
 		
     	final String aid = Integer.toString(usr.appId);
     	final String email = UserEmailFetcher.getEmail(appContext) == null ? "" : UserEmailFetcher.getEmail(appContext);
@@ -1820,7 +1820,7 @@ final Context appContext = this;
 	
 	public void updateAlias(final String alias) {
     	try {
-			User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+			User usr = ((GlobalVars) getApplication()).getUser_2();
 			if (!usr.alias.equals(alias)) {
 				SQLiteDatabase gdDB = ((GlobalVars) getApplication()).getGdDB();
 		    	final String usrTable = ((GlobalVars) getApplication()).getUsrTableName();
@@ -1839,7 +1839,7 @@ final Context appContext = this;
     }
 	
 	public void sendRating(String alias, int rating) {
-    	User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+    	User usr = ((GlobalVars) getApplication()).getUser_2();
 		
     	final String aid = Integer.toString(usr.appId);
     	Post pst = ((GlobalVars) getApplication()).getCurrentPost();
@@ -2098,7 +2098,7 @@ final Context appContext = this;
 	}
 	
 	public void getUff() {
-		User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+		User usr = ((GlobalVars) getApplication()).getUser_2();
 		
 		if (usr == null) {
 			// Check if there's anything in the db
@@ -2358,7 +2358,7 @@ final Context appContext = this;
 	
 	public void updateUser() {
     	try {
-			User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+			User usr = ((GlobalVars) getApplication()).getUser_2();
 			boolean updateNeeded = false;
 			
 			if (!uff.nameVal.equals("")) {
@@ -2444,7 +2444,7 @@ final Context appContext = this;
    }
 	
 	public void sendCustInquiry() {
-    	User usr = (User) ((GlobalVars) getApplication()).getUser_2();
+    	User usr = ((GlobalVars) getApplication()).getUser_2();
 		
     	final String aid = Integer.toString(usr.appId);
     	final String key = (usr.key != null)? usr.key : "";
@@ -2458,7 +2458,7 @@ final Context appContext = this;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(10);
 			if (smo) {
-				Outlet o = (Outlet) ((GlobalVars) getApplication()).getSelectedOutlet();
+				Outlet o = ((GlobalVars) getApplication()).getSelectedOutlet();
 				if (o != null) {
 					String oidStr = Integer.toString(o.id);
 					
@@ -2567,7 +2567,7 @@ final Context appContext = this;
 		
 		List<String> list = new ArrayList<String>();
 		for (Topping tpng : vpp.toppings) {
-			String ttl = tpng.name + " - " + (String) pst.currency + " " + tpng.price.toString();
+			String ttl = tpng.name + " - " + pst.currency + " " + tpng.price.toString();
 			list.add(ttl);
 		}
 		
@@ -2674,7 +2674,7 @@ final Context appContext = this;
 			
 			List<String> list = new ArrayList<String>();
 			for (Extra ext : vpp.extras) {
-				String ttl = ext.name + " - " + (String) pst.currency + " " + ext.price.toString();
+				String ttl = ext.name + " - " + pst.currency + " " + ext.price.toString();
 				list.add(ttl);
 			}
 			
@@ -2682,7 +2682,7 @@ final Context appContext = this;
 			boolean[] selected = new boolean[list.size()];
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			String ttl = Utility.unescapeSpecialChars((String) pst.extraPricingText);
+			String ttl = Utility.unescapeSpecialChars(pst.extraPricingText);
 			builder.setTitle(ttl);
 			
 			builder.setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener() {	
@@ -2782,7 +2782,7 @@ final Context appContext = this;
 	    		if (pst.hasVariablePricing) {
 	    			int qty = selectedQtyIndex + 1;
 		    		VariablePostPricing vpp = pst.getVPPs().get(currentVppIdx);
-		    		String ttl = Html.fromHtml(pst.title).toString() + " - " + Utility.unescapeSpecialChars((String) vpp.name);
+		    		String ttl = Html.fromHtml(pst.title).toString() + " - " + Utility.unescapeSpecialChars(vpp.name);
 		    		
 		    		BigDecimal totP = vpp.price;
 		    		if (pst.hasToppings) {
@@ -2854,7 +2854,7 @@ final Context appContext = this;
 
 		CharSequence[] items = list.toArray(new CharSequence[list.size()]);
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	String ttl = (String) getResources().getString(R.string.select_outlet);
+    	String ttl = getResources().getString(R.string.select_outlet);
     	builder.setTitle(ttl);
     	builder.setSingleChoiceItems(items, selectedItemIndex,
     		new DialogInterface.OnClickListener() {
@@ -2877,7 +2877,7 @@ final Context appContext = this;
 		if (selectedItemIndex >= 0) {
 			outletDialog.dismiss();
 			
-			int oId = ((Outlet) ((GlobalVars) getApplication()).getOutlets().get(selectedItemIndex)).id;
+			int oId = ((GlobalVars) getApplication()).getOutlets().get(selectedItemIndex).id;
 			User usr = ((GlobalVars) getApplication()).getUser_2();
 			
 			if (usr.selectedOutlet != oId) {
@@ -2900,10 +2900,10 @@ final Context appContext = this;
 	}
 	
 	public void updatedSelectedItemIndex() {
-		Outlet selectedO = (Outlet) ((GlobalVars) getApplication()).getSelectedOutlet();
+		Outlet selectedO = ((GlobalVars) getApplication()).getSelectedOutlet();
 		if (selectedO != null) {
 			int soId = selectedO.id;
-			ArrayList<Outlet> otlts = (ArrayList<Outlet>) ((GlobalVars) getApplication()).getOutlets();
+			ArrayList<Outlet> otlts = ((GlobalVars) getApplication()).getOutlets();
 			
 			if (otlts != null) {
 				for (int i=0; i<otlts.size(); i++) {

@@ -1019,7 +1019,7 @@ public class PostListingActivity extends Activity {
 	    		
 	    	outletDialog.dismiss();
 	    	
-	    	final int oId = ((Outlet)((GlobalVars)getApplication()).getOutlets().get(selectedItemIndex)).id;
+	    	final int oId = ((GlobalVars)getApplication()).getOutlets().get(selectedItemIndex).id;
 	    	User usr = ((GlobalVars)getApplication()).getUser_2();
 	    	if (usr.selectedOutlet != oId) {
 	    		usr.selectedOutlet = oId;

@@ -73,7 +73,7 @@ public class PostsAdapter extends ArrayAdapter<Post> {
        ImageView list_image = (ImageView) postView.findViewById(R.id.list_image);
        
        // Set the horizontal line seperator
-       View line_sep = (View) postView.findViewById(R.id.line_sep);
+       View line_sep = postView.findViewById(R.id.line_sep);
        
        // Set the text view for a section band if it exists.
        TextView tvMenuSectionBand = (TextView) postView.findViewById(R.id.tvMenuSectionBand);
@@ -83,7 +83,7 @@ public class PostsAdapter extends ArrayAdapter<Post> {
        RelativeLayout rl_pst_content = (RelativeLayout) postView.findViewById(R.id.rl_pst_content);
        
        // The 'buffer' view before the first section band set
-       View vw_buffer = (View) postView.findViewById(R.id.vw_buffer);
+       View vw_buffer = postView.findViewById(R.id.vw_buffer);
        
        // The image views of the special tags
        ImageView tag_veg = (ImageView) postView.findViewById(R.id.tag_veg);
