@@ -64,7 +64,6 @@ public class HomeTest {
 		assertEquals(HomeActivity.class, host.current().getClass());
 	}
 
-	// 1
 	@Test
 	public void startAsksTheBackendShowsTheOutletDialogAndOpensHomeOnTheChosenOutlet() throws Exception {
 		host.startBackend().start();
@@ -93,7 +92,6 @@ public class HomeTest {
 		assertTrue(users, users.contains(stored.gcmRegId));
 	}
 
-	// 2
 	@Test
 	public void inactiveAppShowsTheAppInactiveScreen() {
 		host.set("settings.json", "active", "0").startBackend().start();
@@ -101,7 +99,6 @@ public class HomeTest {
 		assertTrue(host.screen().contains(str(R.string.app_inactive_header)));
 	}
 
-	// 3
 	@Test
 	public void olderVersionGetsTheBlockingDialogAndOkClosesTheApp() throws Exception {
 		// the manifest's versionCode is 1
@@ -112,7 +109,6 @@ public class HomeTest {
 		assertNull(host.current());
 	}
 
-	// 4
 	@Test
 	public void wrongKeyOnLoadOpensTheKeyScreenWhereAListedKeyLogsIn() {
 		host.set("settings.json", "requiresKey", "1").set("settings.json", "appHasDashboard", "0");
@@ -136,7 +132,7 @@ public class HomeTest {
 		assertEquals(ContactUsActivity.class, host.current().getClass());
 	}
 
-	// 4, the key the data does not list
+	// the key the data does not list
 	@Test
 	public void unlistedKeyEndsOnTheErrorDialog() {
 		host.set("settings.json", "requiresKey", "1").set("settings.json", "appHasDashboard", "0");
@@ -150,7 +146,6 @@ public class HomeTest {
 		assertNull(host.current());
 	}
 
-	// 5
 	@Test
 	public void homeHeaderOpensPostsAndCartAndANewOutletClearsTheCart() {
 		host.set("settings.json", "appHasDashboard", "0");
@@ -182,7 +177,6 @@ public class HomeTest {
 		assertEquals(View.GONE, host.current().findViewById(R.id.btnOrder).getVisibility());
 	}
 
-	// 5
 	@Test
 	public void homeMenuItemsAndFormButtonOpenTheirPagesAndExitClosesTheApp() {
 		host.set("settings.json", "appHasDashboard", "0");
@@ -224,7 +218,6 @@ public class HomeTest {
 		assertEquals(HomeActivity.class, host.current().getClass());
 	}
 
-	// 6
 	@Test
 	public void dashboardTilesOpenTheirTargets() {
 		startOnHome();
@@ -245,7 +238,6 @@ public class HomeTest {
 		assertEquals(AboutUsActivity.class, host.current().getClass());
 	}
 
-	// 7
 	@Test
 	public void backOnHomeAsksToExitAndYesClosesTheApp() {
 		startOnHome();
