@@ -277,11 +277,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
 				
 				if(stuff.length>0){
 						gnIdStr = stuff[0];
-						synchronized (GeofenceReceiver.this) {
-							outStatus = -1;
-							sendGeoNotToSrv(gnIdStr);
-							response = String.valueOf(outStatus);
-						}
+						outStatus = -1;
+						sendGeoNotToSrv(gnIdStr);
+						response = String.valueOf(outStatus);
 				}
 				
 			} catch (Exception e) {
