@@ -42,14 +42,17 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofenc
 
     private PendingIntent mTransitionPendingIntent;
 
+    // Keeps the broadcast alive until the connection has answered.
+    private PendingResult mPendingResult;
+
     ArrayList<GeoNot> geoNots;
 
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Kept so the connection callbacks, which receive no context, can build the client and the
-		// pending intent.
-		ctxt = context;
+		// pending intent. The receiver's own context may not bind services.
+		ctxt = context.getApplicationContext();
 		// Persistent storage for geofences
 		mGeofenceStorage = new SimpleGeofenceStore(context);
 		// Create internal "flattened" objects containing the geofence data.
@@ -78,6 +81,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofenc
 			// result, failure and disconnect callbacks.
 			if (!mInProgress) {
 				mInProgress = true;
+				mPendingResult = goAsync();
 				mLocationClient.connect();
 			}
 		}        
@@ -167,6 +171,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofenc
         mInProgress = false;
         // Disconnect the location client
         mLocationClient.disconnect();
+        mPendingResult.finish();
     }
     
     /**
@@ -179,6 +184,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofenc
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // Turn off the request flag
         mInProgress = false;
+        mPendingResult.finish();
     }
 
     /**
@@ -200,6 +206,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofenc
         if (mCurrentGeofences == null || mCurrentGeofences.isEmpty()) {
             mInProgress = false;
             mLocationClient.disconnect();
+            mPendingResult.finish();
             return;
         }
 
@@ -228,6 +235,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofenc
 
         // Destroy the current location client
         mLocationClient = null;
+        mPendingResult.finish();
     }
 
 	

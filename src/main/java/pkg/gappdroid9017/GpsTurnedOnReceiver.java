@@ -33,6 +33,8 @@ LocationClient.OnAddGeofencesResultListener {
 	private SimpleGeofence mUIGeofence1;
 	private SimpleGeofenceStore mGeofenceStorage;
 	private PendingIntent mGeofencePendingIntent = null;
+	// Keeps the broadcast alive until the connection has answered.
+	private PendingResult mPendingResult;
 	List<Geofence> mCurrentGeofences;
 	private static final int CONNECTION_FAILURE_RESOLUTION_REQUEST = 9000;
 
@@ -42,7 +44,8 @@ LocationClient.OnAddGeofencesResultListener {
 	public void onReceive(Context context, Intent intent) {
 		// Only provider-change broadcasts rebuild the geofences. Any other action is ignored.
 		if (intent.getAction().matches( "android.location.PROVIDERS_CHANGED" )) {
-			ctxt = context;
+			// The receiver's own context may not bind services.
+			ctxt = context.getApplicationContext();
 
 			mGeofenceStorage = new SimpleGeofenceStore(context);
 			mCurrentGeofences = new ArrayList<Geofence>();
@@ -68,6 +71,7 @@ LocationClient.OnAddGeofencesResultListener {
 			if (!mInProgress) {
 				// Request a connection from the client to Location Services
 				mInProgress = true;
+				mPendingResult = goAsync();
 				// The connection completes later through onConnected or onConnectionFailed. Both
 				// of those paths clear mInProgress.
 				mLocationClient.connect();
@@ -134,12 +138,14 @@ LocationClient.OnAddGeofencesResultListener {
 		// Turn off the in progress flag and disconnect the client
 		mInProgress = false;
 		mLocationClient.disconnect();
+		mPendingResult.finish();
 
 	}
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		// Clearing the flag allows a later broadcast to attempt a new connection.
 		mInProgress = false;
+		mPendingResult.finish();
 	}
 	@Override
 	public void onConnected(Bundle dataBundle) {
@@ -149,6 +155,7 @@ LocationClient.OnAddGeofencesResultListener {
 		if (mCurrentGeofences == null || mCurrentGeofences.isEmpty()) {
 			mInProgress = false;
 			mLocationClient.disconnect();
+			mPendingResult.finish();
 			return;
 		}
 		// Send a request to add the current geofences
@@ -162,6 +169,7 @@ LocationClient.OnAddGeofencesResultListener {
 		mInProgress = false;
 		// Destroy the current location client
 		mLocationClient = null;
+		mPendingResult.finish();
 	}
 	@Override
 	public void onLocationChanged(Location location) {
