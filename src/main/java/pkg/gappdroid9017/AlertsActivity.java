@@ -1043,6 +1043,7 @@ public class AlertsActivity extends Activity{
 		tv_submitting.setVisibility(View.GONE);
 
 		originNId = oa.id;
+		nulId = "";
 
 		if(oa.recipientType.equals("geo"))
 		{
@@ -1050,6 +1051,7 @@ public class AlertsActivity extends Activity{
 		}
 
 		// the follow-up target is the first non-owner responder, or the alert's own target
+		targAuId = oa.followupTargetAuId;
 		if(oa.creatorIsOwner)
 		{
 			if(oa.followupAlerts!=null){
